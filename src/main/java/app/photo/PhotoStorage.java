@@ -23,8 +23,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import x.PermissionRequester;
-import y.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.PermissionChecker;
 
 /**
  * Photos live in the app files directory as "<id>.jpg" (full image) and "<id>-t.jpg" (thumbnail);
@@ -178,7 +178,7 @@ public final class PhotoStorage {
                 if (PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // Requires context to be an Activity. Returns false so the import can be
                     // repeated once the permission result, with request code 10000, arrives.
-                    PermissionRequester.requestPermissions((Activity) context, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 10000);
+                    ActivityCompat.requestPermissions((Activity) context, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 10000);
                     return false;
                 }
             }

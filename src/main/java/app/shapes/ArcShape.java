@@ -1,8 +1,9 @@
 package app.shapes;
 
-import a2.BaseShape;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.ShapePath;
 
-public final class ArcShape extends BaseShape {
+public final class ArcShape extends CornerTreatment {
     // Public fields
     public final float size;
 
@@ -11,8 +12,8 @@ public final class ArcShape extends BaseShape {
     }
 
     @Override
-    public final void buildCornerPath(float fromX, float fromY, PathBuilder path) {
-        path.reset(fromY * fromX, 180.0F, 90.0F);
+    public final void getCornerPath(float fromX, float fromY, ShapePath path) {
+        path.reset(0, fromY * fromX, 180.0F, 90.0F);
         // sin(90°) is 1 and sin(0°) is 0, so this is lineTo(fromY * fromX, 0).
         path.lineTo((float) (Math.sin(Math.toRadians(90.0F)) * fromY * fromX), (float) (Math.sin(Math.toRadians(0.0F)) * fromY * fromX));
     }

@@ -12,7 +12,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import x.k_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Posts a notification that opens OpenGamesActivity when tapped, on one path for Android O and
@@ -33,13 +33,13 @@ public class ChessWorker extends Worker {
     }
 
     @Override
-    public final void b() {
+    public final void onStopped() {
 
     }
 
 
     @Override
-    public final ListenableWorker.a_2.c g() {
+    public final ListenableWorker.Result doWork() {
         NotificationManager manager;
 
         Intent notificationIntent = new Intent(context, OpenGamesActivity.class);
@@ -64,34 +64,34 @@ public class ChessWorker extends Worker {
                 // description.
                 notificationManager.createNotificationChannel(channel);
 
-                k_2 builder = new k_2(context);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
-                builder.l.icon = R.drawable.logo;
-                builder.c("Большая игра начинается!");
-                builder.g = 0;
-                builder.f = contentIntent;
-                builder.b(false);
+                builder.setSmallIcon(R.drawable.logo);
+                builder.setContentTitle("Большая игра начинается!");
+                builder.setPriority(0);
+                builder.setContentIntent(contentIntent);
+                builder.setAutoCancel(false);
                 // Fixed id 0, so each new notification on this path replaces the previous one
                 // rather than stacking up.
-                notificationManager.notify(0, builder.a());
+                notificationManager.notify(0, builder.build());
 
             } else {
-                k_2 builder = new k_2(context);
-                builder.b(true);
-                builder.l.defaults = -1;
-                builder.l.flags |= Notification.FLAG_SHOW_LIGHTS;
-                builder.l.when = System.currentTimeMillis();
-                builder.l.icon = R.drawable.logo;
-                builder.c("Большая игра начинается!");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+                builder.setAutoCancel(true);
+                // -1 is DEFAULT_ALL, which includes the lights and so sets FLAG_SHOW_LIGHTS.
+                builder.setDefaults(-1);
+                builder.setWhen(System.currentTimeMillis());
+                builder.setSmallIcon(R.drawable.logo);
+                builder.setContentTitle("Большая игра начинается!");
 
-                builder.f = contentIntent;
+                builder.setContentIntent(contentIntent);
 
                 manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                manager.notify(notificationId, builder.a());
+                manager.notify(notificationId, builder.build());
 
             }
 
-        return new ListenableWorker.a_2.c();
+        return ListenableWorker.Result.success();
     }
 
 }

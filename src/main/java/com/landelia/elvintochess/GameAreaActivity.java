@@ -25,12 +25,14 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import d.Batch;
-import d.x_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import app.core.Batch;
 
 import o.Joiner;
-
-import x.k_2;
 
 import x1.YesNoDialog;
 
@@ -45,7 +47,7 @@ import app.query.QuerySession;
  * Game screen of one table. It polls table status on a timer, mirrors the server state on the
  * board, clocks and buttons, and sends moves, draw, give-up, new-game and leave requests.
  */
-public class GameAreaActivity extends d.d_2 implements View.OnClickListener, ChessBoard.MoveListener, PeriodicTicker.TickListener, QuerySession.ResultSink {
+public class GameAreaActivity extends AppCompatActivity implements View.OnClickListener, ChessBoard.MoveListener, PeriodicTicker.TickListener, QuerySession.ResultSink {
     public long my_id=0;
     public String ticket="";
     public long usr_id=0;
@@ -328,7 +330,7 @@ public class GameAreaActivity extends d.d_2 implements View.OnClickListener, Che
                 }
             }
 
-            board.startPosition=startpos;
+            board.startFen=startpos;
 
             if ((user_id_w != 0) && (user_id_b != 0)) {
                 ((ImageView)findViewById(R.id.imageViewLink)).setVisibility(View.GONE);
@@ -406,26 +408,26 @@ public class GameAreaActivity extends d.d_2 implements View.OnClickListener, Che
                             NotificationManager notificationManager = getSystemService(NotificationManager.class);
                             notificationManager.createNotificationChannel(channel);
 
-                            k_2 notificationBuilder = new k_2(this);
-                            notificationBuilder.l.icon = R.drawable.logo;
-                            notificationBuilder.c("Игра началась!");
-                            notificationBuilder.g = 0;
-                            notificationBuilder.f = pIntent;
-                            notificationBuilder.b(false);
+                            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+                            notificationBuilder.setSmallIcon(R.drawable.logo);
+                            notificationBuilder.setContentTitle("Игра началась!");
+                            notificationBuilder.setPriority(0);
+                            notificationBuilder.setContentIntent(pIntent);
+                            notificationBuilder.setAutoCancel(false);
 
-                            notificationManager.notify(0, notificationBuilder.a());
+                            notificationManager.notify(0, notificationBuilder.build());
                         } else {
-                            k_2 mBuilder = new k_2(this);
-                            mBuilder.b(true);
-                            mBuilder.l.defaults = Notification.DEFAULT_ALL;
-                            mBuilder.l.flags |= Notification.FLAG_SHOW_LIGHTS;
-                            mBuilder.l.when = System.currentTimeMillis();
-                            mBuilder.l.icon = R.drawable.logo;
-                            mBuilder.c("Игра началась!");
-                            mBuilder.f = pIntent;
+                            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+                            mBuilder.setAutoCancel(true);
+                            // DEFAULT_ALL includes the lights, so this also sets FLAG_SHOW_LIGHTS.
+                            mBuilder.setDefaults(Notification.DEFAULT_ALL);
+                            mBuilder.setWhen(System.currentTimeMillis());
+                            mBuilder.setSmallIcon(R.drawable.logo);
+                            mBuilder.setContentTitle("Игра началась!");
+                            mBuilder.setContentIntent(pIntent);
 
                             NotificationManager notificationService = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                            notificationService.notify(notificationId, mBuilder.a());
+                            notificationService.notify(notificationId, mBuilder.build());
                         }
                     }
                 }
@@ -703,7 +705,9 @@ public class GameAreaActivity extends d.d_2 implements View.OnClickListener, Che
     @Override
     public void onClick(View view) {
         int id=view.getId();
-        if (id==R.id.buttonGiveup) {
+        if (id==R.id.buttonLeaveTable) {
+            onBackPressed();
+        } else if (id==R.id.buttonGiveup) {
             yesNoDialog.noButton.setVisibility(View.VISIBLE);
             yesNoDialog.yesButton.setText(getString(R.string.yes));
             yesNoDialog.comment.setText(getString(R.string.asksu));
@@ -905,11 +909,7 @@ public class GameAreaActivity extends d.d_2 implements View.OnClickListener, Che
         setContentView(R.layout.activity_gamearea);
 
         // hide the action bar
-        x_2 aDel=(x_2)z();
-        if (!aDel.q) {
-            aDel.q = true;
-            aDel.g(false);
-        }
+        getSupportActionBar().hide();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -945,8 +945,8 @@ public class GameAreaActivity extends d.d_2 implements View.OnClickListener, Che
         ((ImageView)findViewById(R.id.imageViewLink)).setOnClickListener(this);
 
         // Notification permission is requested with request code 1 when not granted.
-        if (y.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
-            x.a_2.c(this, new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
 
         yesNoDialog=new YesNoDialog();
 
@@ -1013,7 +1013,7 @@ public class GameAreaActivity extends d.d_2 implements View.OnClickListener, Che
     public final void onDestroy() {
         super.onDestroy();
 
-        if (board!=null) timer.task.running = false;
+        if (board!=null) timer.ticker.running = false;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import d.d_2;
-import protocol.Batch;
+import androidx.appcompat.app.AppCompatActivity;
+import app.core.Batch;
 import app.query.Packet;
 import app.query.QuerySession;
 
@@ -17,7 +17,7 @@ import app.query.QuerySession;
  * Read-only replay of a finished game. The buttons step the board between move 0 and the last
  * move.
  */
-public class HistoryActivity extends d_2 implements QuerySession.ResultSink, ChessBoard.MoveListener, View.OnClickListener {
+public class HistoryActivity extends AppCompatActivity implements QuerySession.ResultSink, ChessBoard.MoveListener, View.OnClickListener {
     public long myId=0;
     public String ticket="";
     public long gameId=0;

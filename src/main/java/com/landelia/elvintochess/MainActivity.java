@@ -16,9 +16,9 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import d.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import app.photo.PhotoStorage;
-import protocol.Batch;
+import app.core.Batch;
 import app.query.Packet;
 import app.query.QuerySession;
 
@@ -26,7 +26,7 @@ import app.query.QuerySession;
  * Gets or reuses a game ticket, then takes the player's nickname and moves on to
  * OpenGamesActivity.
  */
-public class MainActivity extends d_2 implements View.OnClickListener, QuerySession.ResultSink {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener, QuerySession.ResultSink {
 
     public QuerySession client;
     public long myId=0;

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,11 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import d.d_2;
-import d.x_2;
-import dialog.DialogHolderBase;
+import androidx.appcompat.app.AppCompatActivity;
+import x1.DialogHolderBase;
 import app.photo.PhotoStorage;
-import protocol.Batch;
+import app.core.Batch;
 import app.query.Packet;
 import app.query.QuerySession;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 /**
  * Lists pending avatar requests and sends a confirm or reject for the tapped one.
  */
-public class ModerationActivity extends d_2 implements TabLayout.d_2, View.OnClickListener, QuerySession.ResultSink {
+public class ModerationActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener, View.OnClickListener, QuerySession.ResultSink {
     public SharedPreferences prefs;
 
     public RecyclerView photoList;
@@ -77,17 +77,11 @@ public class ModerationActivity extends d_2 implements TabLayout.d_2, View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_moderation);
 
-        x_2 actionBar = (x_2) z();
-        if (!actionBar.q) {
-            actionBar.q = true;
-            actionBar.g(false);
-        }
+        getSupportActionBar().hide();
 
         final TabLayout tab = findViewById(R.id.tlMain);
-        final ArrayList<TabLayout.c> listeners = tab.I;
         // Keeps this activity from being registered twice.
-        if (!listeners.contains(this))
-            listeners.add(this);
+        tab.addOnTabSelectedListener(this);
 
         // tabIndex starts at 0, so the photo list starts visible. Indexes other than 0 and 1 leave
         // its visibility unchanged.
@@ -116,7 +110,7 @@ public class ModerationActivity extends d_2 implements TabLayout.d_2, View.OnCli
         dialogViews.dialog = dialogViews.builder.create();
 
         photoList = findViewById(R.id.rvFotos);
-        photoList.setLayoutManager(new GridLayoutManager());
+        photoList.setLayoutManager(new GridLayoutManager(this, 3));
         adapter = new RequestAdapter(this, requests);
         photoList.setAdapter(adapter);
 
@@ -131,8 +125,8 @@ public class ModerationActivity extends d_2 implements TabLayout.d_2, View.OnCli
         client.send(2, request);
     }
     @Override
-    public final void q(TabLayout.f_2 tab) {
-        tabIndex = tab.d;
+    public final void onTabSelected(TabLayout.Tab tab) {
+        tabIndex = tab.getPosition();
         updateVisibility();
     }
 
@@ -148,12 +142,12 @@ public class ModerationActivity extends d_2 implements TabLayout.d_2, View.OnCli
     }
 
     @Override
-    public final void d() {
+    public final void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public final void k() {
+    public final void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -199,7 +193,7 @@ public class ModerationActivity extends d_2 implements TabLayout.d_2, View.OnCli
             return false;
         // Reached after a confirm/reject removal, or at AVA_LIST_END when something changed since
         // AVA_LIST_BEGIN.
-        adapter.c();
+        adapter.notifyDataSetChanged();
         return false;
     }
 
@@ -242,7 +236,7 @@ public class ModerationActivity extends d_2 implements TabLayout.d_2, View.OnCli
         dialogViews.dialog.cancel();
     }
 
-    public static final class RequestAdapter extends RecyclerView.d_2 implements View.OnClickListener {
+    public static final class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
         public final Context context;
 
         public final LayoutInflater inflater;
@@ -257,7 +251,7 @@ public class ModerationActivity extends d_2 implements TabLayout.d_2, View.OnCli
 
 
         @Override
-        public final RecyclerView.z_2 e(RecyclerView parent) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View view = inflater.inflate(R.layout.recycleelement_ava, parent, false);
             // The listener is set once per created view. The position is looked up at click time,
             // so it follows later rebinds.
@@ -266,7 +260,7 @@ public class ModerationActivity extends d_2 implements TabLayout.d_2, View.OnCli
         }
 
         @Override
-        public final void d(RecyclerView.z_2 vh, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
             final RequestHolder holder = (RequestHolder) vh;
             final Context context = this.context;
             AvatarRequest ar = items.get(position);
@@ -284,11 +278,11 @@ public class ModerationActivity extends d_2 implements TabLayout.d_2, View.OnCli
         }
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             return items.size();
         }
 
-        public final class RequestHolder extends RecyclerView.z_2 {
+        public final class RequestHolder extends RecyclerView.ViewHolder {
             public final TextView nameText;
 
             public final ImageView avatarView;
@@ -306,7 +300,7 @@ public class ModerationActivity extends d_2 implements TabLayout.d_2, View.OnCli
             // onCreate does.
             ModerationActivity self = (ModerationActivity) (RequestAdapter.this.inflater.getContext());
 
-            final int index = RecyclerView.H(v);
+            final int index = self.photoList.getChildAdapterPosition(v);
             // The index is checked against the current list size before the entry is read.
             if (index < self.requests.size()) {
                 self.selectedRequest = self.requests.get(index);

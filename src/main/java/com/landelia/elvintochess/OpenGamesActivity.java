@@ -14,6 +14,7 @@ import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -26,24 +27,16 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.Batch;
-import d.d_2;
-import d.x_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import j1.n_2;
+import app.core.Batch;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-
-import k1.j_2;
-
-import t1.a_2;
-import t1.k_2;
-import t1.l;
-
-import v1.b_2;
 
 import x1.CancelClickListener;
 import x1.CancelIntroListener;
@@ -58,7 +51,7 @@ import app.query.Packet;
 import app.query.QuerySession;
 
 @SuppressWarnings("deprecation")
-public class OpenGamesActivity extends d_2
+public class OpenGamesActivity extends AppCompatActivity
         implements View.OnClickListener,
         PeriodicTicker.TickListener,
         QuerySession.ResultSink,
@@ -210,7 +203,7 @@ public class OpenGamesActivity extends d_2
             // This cast requires the adapter to be created with an OpenGamesActivity as its
             // context, as onCreate does.
             OpenGamesActivity activity = (OpenGamesActivity) inflater.getContext();
-            int pos = activity.gamesView.H(v);
+            int pos = activity.gamesView.getChildAdapterPosition(v);
             if (pos < activity.tables.size()) {
                 activity.selectedTable = activity.tables.get(pos);
                 // A table with a seated player opens the join dialog. A table with both seats
@@ -255,7 +248,7 @@ public class OpenGamesActivity extends d_2
 
         @SuppressLint({"InflateParams", "ClickableViewAccessibility"})
         @Override
-        public final RecyclerView.ViewHolder e(RecyclerView parent) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = inflater.inflate(R.layout.recycleelement_opengames, parent, false);
             v.setOnClickListener(this);
             return new TableViewHolder(v);
@@ -451,26 +444,19 @@ public class OpenGamesActivity extends d_2
         editor.putBoolean("CALENDAR_BIG_GAME", checked);
         if (checked) {
             if (uuid == null) { // creating Big Game worker
-                n_2.a_2 request = new j1.j_2.a_2(ChessWorker.class);
-                request.c.add("landelia-chess-biggame");
-                request.b.g = TimeUnit.SECONDS.toMillis(bigGameSeconds);
-                // This guards against overflow when the delay is added to the current time. For
-                // example, a bigGameSeconds of 3600 gives 3,600,000 ms, far below the limit. A
-                // delay within that limit of Long.MAX_VALUE throws instead of scheduling.
-                if (Long.MAX_VALUE - System.currentTimeMillis() <= request.b.g) {
-                    throw new IllegalArgumentException("The given initial delay is too large and will cause an overflow!");
-                }
-                n_2 dailyWork = request.a();
+                OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(ChessWorker.class);
+                request.addTag("landelia-chess-biggame");
+                // setInitialDelay throws when the delay added to the current time would overflow.
+                request.setInitialDelay(bigGameSeconds, TimeUnit.SECONDS);
+                OneTimeWorkRequest dailyWork = request.build();
                 // The worker id is stored so that later toggles, NOBIGGAME and findBigGameWorkerId
                 // can find this work and cancel it.
-                editor.putString("CALENDAR_BIG_GAME_WORKER_ID", dailyWork.a.toString());
-                j_2.c(this).a(Collections.singletonList(dailyWork));
+                editor.putString("CALENDAR_BIG_GAME_WORKER_ID", dailyWork.getId().toString());
+                WorkManager.getInstance(this).enqueue(Collections.singletonList(dailyWork));
             }
         } else { // deleting Big Game worker
             if (uuid != null) {
-                j_2 scheduler = j_2.c(this);
-                a_2 cancelTask = new a_2(scheduler, uuid);
-                ((b_2) scheduler.d).a(cancelTask);
+                WorkManager.getInstance(this).cancelWorkById(uuid);
             }
             // The stored id is cleared whenever the box is unchecked, even when no live work was
             // found.
@@ -522,11 +508,7 @@ public class OpenGamesActivity extends d_2
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_games);
 
-        x_2 actionBar = (x_2) z();
-        if (!actionBar.q) {
-            actionBar.q = true;
-            actionBar.g(false);
-        }
+        getSupportActionBar().hide();
 
         prefs = getSharedPreferences("settings", MODE_PRIVATE);
         if (prefs.contains("MYID"))
@@ -540,7 +522,7 @@ public class OpenGamesActivity extends d_2
         connection = new QuerySession(this);
 
         gamesView = findViewById(R.id.rvGames);
-        gamesView.setLayoutManager(new GridLayoutManager());
+        gamesView.setLayoutManager(new GridLayoutManager(this, 1));
         gamesAdapter = new TableListAdapter(this, tables);
         gamesView.setAdapter(gamesAdapter);
         gamesAdapter.notifyDataSetChanged();
@@ -596,20 +578,20 @@ public class OpenGamesActivity extends d_2
     }
 
     /**
-     * This returns the stored worker id only when one is saved and the lookup task run on it
-     * leaves lookupTask.b non-null; otherwise it returns null. A stored value that is not a valid
+     * This returns the stored worker id only when one is saved and WorkManager still knows the
+     * work; otherwise it returns null. A stored value that is not a valid
      * UUID makes UUID.fromString throw IllegalArgumentException.
      */
     public final UUID findBigGameWorkerId() {
         String s = prefs.contains("CALENDAR_BIG_GAME_WORKER_ID") ?
                 prefs.getString("CALENDAR_BIG_GAME_WORKER_ID", "") : "";
         if (s.length() > 0) {
-            j_2 scheduler = j_2.c(this);
             UUID uuid = UUID.fromString(s);
-            l lookupTask = new k_2(scheduler, uuid);
-            ((b_2) scheduler.d).a.execute(lookupTask);
-            if (lookupTask.b != null) {
-                return UUID.fromString(s);
+            try {
+                if (WorkManager.getInstance(this).getWorkInfoById(uuid).get() != null) {
+                    return UUID.fromString(s);
+                }
+            } catch (Exception ignored) {
             }
         }
         return null;
@@ -621,7 +603,7 @@ public class OpenGamesActivity extends d_2
         // Stopping the runner and dropping the reference lets onResume start a fresh ticker, so
         // polling runs only while the screen is resumed.
         if (pollTimer != null) {
-            pollTimer.runner.running = false;
+            pollTimer.ticker.running = false;
             pollTimer = null;
         }
     }
@@ -630,7 +612,7 @@ public class OpenGamesActivity extends d_2
     public final void onPause() {
         super.onPause();
         if (pollTimer != null) {
-            pollTimer.runner.running = false;
+            pollTimer.ticker.running = false;
             pollTimer = null;
         }
     }
@@ -758,9 +740,7 @@ public class OpenGamesActivity extends d_2
             // checking and remove active calendar works
             UUID uuid = findBigGameWorkerId();
             if (uuid != null) {
-                j_2 scheduler = j_2.c(this);
-                a_2 cancelTask = new a_2(scheduler, uuid);
-                ((b_2) scheduler.d).a(cancelTask);
+                WorkManager.getInstance(this).cancelWorkById(uuid);
             }
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("CALENDAR_BIG_GAME_WORKER_ID", "");

@@ -18,7 +18,7 @@ import app.query.Packet;
 import app.query.QuerySession;
 
 import app.core.Batch;
-import app.core.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Shows one user's profile and game list. Both are filled from packets that arrive in onPacket
  * after the request sent in onCreate.
  */
-public class ProfileActivity extends BaseActivity implements QuerySession.ResultSink {
+public class ProfileActivity extends AppCompatActivity implements QuerySession.ResultSink {
 	public SharedPreferences prefs;
 	public long myId = 0;
 	public long profileId = 0;

@@ -31,7 +31,7 @@ import app.query.Packet;
 import app.query.QuerySession;
 
 import app.core.Batch;
-import app.core.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * Edits the user's photo. It loads the current avatar on start and uploads the chosen thumbnail on
  * save.
  */
-public class SettingsActivity extends BaseActivity implements View.OnClickListener, QuerySession.ResultSink {
+public class SettingsActivity extends AppCompatActivity implements View.OnClickListener, QuerySession.ResultSink {
 	public SharedPreferences prefs;
 	public long myId = 0;
 	public String ticket = "";
@@ -147,8 +147,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 						FileProvider.getUriForFile(this,getPackageName()+".provider",
 								outputMediaFile2));
 
-				PhotoStorage.addIntents(this, intentList, galleryIntent);
-				PhotoStorage.addIntents(this, intentList, cameraIntent);
+				PhotoStorage.addChooserIntents(this, intentList, galleryIntent);
+				PhotoStorage.addChooserIntents(this, intentList, cameraIntent);
 
 				// The last intent becomes the chooser's main one
 				intent = (intentList.size() > 0) ? Intent.createChooser(intentList.remove(intentList.size() - 1),"Выбор фото") : null;

@@ -1,0 +1,11 @@
+package x1;
+
+import android.content.DialogInterface;
+
+/** The dialog's negative button: cancels the dialog. */
+public final class CancelClickListener implements DialogInterface.OnClickListener {
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,25 @@
+package x1;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Message;
+
+import com.landelia.elvintochess.OpenGamesActivity;
+
+/** The dialog's positive button: posts "sender" 2, which joins the selected table, to the screen's handler. */
+public final class IntroConfirmListener implements DialogInterface.OnClickListener {
+    public final OpenGamesActivity activity;
+
+    public IntroConfirmListener(OpenGamesActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        Bundle data = new Bundle();
+        data.putInt("sender", 2);
+        Message msg = activity.messageHandler.obtainMessage();
+        msg.setData(data);
+        activity.messageHandler.sendMessage(msg);
+    }
+}
