@@ -90,8 +90,8 @@ public final class GameServer {
     public static final class Table {
         public final long id;
         public long whiteId, blackId;
-        String gameType = "CLASSIC";
-        long tpm, tpg = 300, atpm;
+        public String gameType = "CLASSIC";
+        public long tpm, tpg = 300, atpm;
         public Game game;
         boolean whiteWantsNew, blackWantsNew;
         long connectionCounter;
