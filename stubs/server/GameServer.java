@@ -61,12 +61,12 @@ public final class GameServer {
         final Table table;
         final long whiteId, blackId;
         final String startFen;
-        final List<String> moves = new ArrayList<>();
+        public final List<String> moves = new ArrayList<>();
         public Chess position;
         public int status = 1;
         double whiteClock, blackClock;
         long turnStarted = System.currentTimeMillis();
-        boolean whiteOffers, blackOffers;
+        public boolean whiteOffers, blackOffers;
         final String date = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
 
         Game(long id, Table table, String startFen) {
@@ -598,7 +598,7 @@ public final class GameServer {
     }
 
     /** A small one-colour PNG, for the banners. */
-    static String pngBase64(Color color, int width, int height) {
+    public static String pngBase64(Color color, int width, int height) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(color);

@@ -375,7 +375,8 @@ public final class ChessBoard implements View.OnClickListener, View.OnLongClickL
     public final void paintSquare(int row, int col, int type) {
         int color;
         if (type == 1) {    // paint square in original color
-            if ((row*8 + col)%2 != col %2) color = LIGHT_SQUARE;
+            // a1 (0,0) is dark, and the colours alternate along files and ranks.
+            if ((row + col) % 2 != 0) color = LIGHT_SQUARE;
             else color = DARK_SQUARE;
         } else color = HIGHLIGHT_SQUARE;
         ((android.widget.ImageView) ((Activity) context).findViewById(squareIds[row][col])).setBackgroundColor(color);

@@ -375,11 +375,13 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
                     drawOffered=false;
                 }
 
+                // The moves and legal moves are taken even when MOVE_OK has already set this
+                // position, so the replay and the next turn see the move just made.
+                board.legalMoves=packet.getString("VALIDMOVES");
+                board.moveList=u_moves;
                 if (!board.fen.equals(fen)) {
                     board.setPosition(fen);
-                    board.legalMoves=packet.getString("VALIDMOVES");
                     Log.d("DBX","VM="+board.legalMoves);
-                    board.moveList=u_moves;
                     // A positive TPM resets both clocks on every new position, so each move starts
                     // with the full per-move time.
                     if (u_tpm>0) {
