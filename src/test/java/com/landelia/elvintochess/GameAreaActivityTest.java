@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import server.GameServer;
@@ -32,11 +34,16 @@ public class GameAreaActivityTest extends StandInTest {
     private String[] me, bob;
 
     private GameAreaActivity open(String tpm, String tpg, boolean withBob) {
+        return open(tpm, tpg, withBob, "0");
+    }
+
+    private GameAreaActivity open(String tpm, String tpg, boolean withBob, String side) {
         me = newPlayer("Me");
         bob = newPlayer("Bob");
-        as(me, new String[] {"NEWTABLE", "TABLEID", "0", "GAMETYPE", "CLASSIC", "SIDE", "0", "TPM", tpm, "TPG", tpg, "ATPM", "0"});
+        as(me, new String[] {"NEWTABLE", "TABLEID", "0", "GAMETYPE", "CLASSIC", "SIDE", side, "TPM", tpm, "TPG", tpg, "ATPM", "0"});
         if (withBob) as(bob, new String[] {"INTROTABLE", "TABLEID", "1"});
         signIn(me);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         controller = Robolectric.buildActivity(GameAreaActivity.class, new Intent().putExtra("tableid", 1L)).setup();
         activity = controller.get();
         waitFor(() -> activity.board != null && activity.board.mode == (withBob ? 1 : 0));
@@ -85,6 +92,18 @@ public class GameAreaActivityTest extends StandInTest {
         assertTrue(activity.yesNoDialog.dialog.isShowing());
         assertEquals(activity.getString(commentRes), text(activity.yesNoDialog.comment));
         activity.yesNoDialog.yesButton.performClick();
+    }
+
+    private void bob(String command) {
+        as(bob, new String[] {command, "GAMEID", String.valueOf(game().id)});
+    }
+
+    private void waitForResult(int status, int resultRes) {
+        waitFor(() -> activity.yesNoDialog.dialog.isShowing() && activity.board.mode == status);
+        assertEquals(activity.getString(resultRes), text(activity.yesNoDialog.comment));
+        assertEquals(View.GONE, activity.yesNoDialog.noButton.getVisibility());
+        assertEquals(0, piece("e1"));
+        assertEquals("-:--", text(activity.findViewById(R.id.myTime)));
     }
 
     private Intent started() {
@@ -191,5 +210,159 @@ public class GameAreaActivityTest extends StandInTest {
         tap(R.id.buttonToEnd);
         square("f1").performClick();
         assertFalse(activity.board.targets.isEmpty());
+    }
+
+    @Test
+    public void perMoveClocksCountDownResetOnMovesAndTheOwnFlagSendsTheTimeout() {
+        open("30", "0", true);
+        waitFor(() -> activity.board.whiteClock < 29.5);
+        assertEquals(30f, activity.board.blackClock, 0f);
+        assertEquals(GameAreaActivity.formatTime(activity.board.whiteClock), text(activity.findViewById(R.id.myTime)));
+        square("d2").performClick();
+        square("d4").performClick();
+        waitFor(() -> activity.board.blackClock < 29.5);
+        float stopped = activity.board.whiteClock;
+        play("d7d5");
+        assertEquals(30f, activity.board.whiteClock, 0.5f);
+        assertTrue(stopped < 29.5);
+        activity.board.whiteClock = 0.15f;
+        waitFor(() -> game().status != 1);
+        assertEquals(7, game().status);
+        waitForResult(7, R.string.tmo);
+        assertTrue(activity.yesNoDialog.upBanner.getVisibility() == View.VISIBLE
+                && activity.yesNoDialog.downBanner.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void perGameClockKeepsTheLowerTimeAndIsNotResetByAMove() {
+        open("0", "300", true);
+        activity.board.whiteClock = 100;
+        long before = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - before > 700);
+        assertTrue(activity.board.whiteClock <= 100);
+        square("e2").performClick();
+        square("e4").performClick();
+        waitFor(() -> activity.board.sideToMove == 1 && game().moves.size() == 1);
+        waitFor(() -> activity.board.blackClock < 299.5);
+        assertTrue(activity.board.whiteClock <= 100);
+    }
+
+    @Test
+    public void drawIsOfferedCancelledAndTheOpponentsOfferAnswered() {
+        open("0", "300", true);
+        tap(R.id.buttonDraw);
+        answerYes(R.string.askdr);
+        waitFor(() -> game().whiteOffers && text(activity.findViewById(R.id.buttonDraw)).equals(activity.getString(R.string.drawQuery)));
+        tap(R.id.buttonDraw);
+        answerYes(R.string.asknd);
+        waitFor(() -> !game().whiteOffers && !activity.drawOffered);
+
+        View panel = activity.findViewById(R.id.cldr);
+        bob("WITHDRAW");
+        waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        tap(R.id.buttonDrawNo);
+        long before = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - before > 700);
+        assertEquals(View.GONE, panel.getVisibility());
+        bob("WITHDRAWCANCEL");
+        waitFor(() -> activity.refreshBoard);
+        bob("WITHDRAW");
+        waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        tap(R.id.buttonDrawYes);
+        waitForResult(8, R.string.draw);
+    }
+
+    @Test
+    public void drawFlagsSeenFromTheBlackSide() {
+        open("0", "300", true, "1");
+        assertEquals(R.drawable.wk, piece("d8"));
+        bob("WITHDRAW");
+        waitFor(() -> activity.findViewById(R.id.cldr).getVisibility() == View.VISIBLE);
+        as(me, new String[] {"WITHDRAW", "GAMEID", String.valueOf(game().id)});
+        waitForResult(8, R.string.draw);
+    }
+
+    @Test
+    public void givingUpAsksThenEndsTheGameAndStopsTheClocks() {
+        open("0", "300", true);
+        tap(R.id.buttonGiveup);
+        answerYes(R.string.asksu);
+        assertTrue(activity.board.whiteOnBottom);
+        waitForResult(3, R.string.sur);
+        assertEquals(3, game().status);
+    }
+
+    @Test
+    public void newGameStartsWhenBothAsked() {
+        open("0", "300", true);
+        long first = game().id;
+        bob("GIVEUP");
+        waitForResult(2, R.string.winS);
+        activity.yesNoDialog.yesButton.performClick();
+        TextView newGame = activity.findViewById(R.id.buttonNewGame);
+        assertEquals(View.VISIBLE, newGame.getVisibility());
+        bob("NEWGAME");
+        waitFor(() -> newGame.getText().toString().equals("Согласиться на новую игру"));
+        newGame.performClick();
+        assertEquals(View.GONE, newGame.getVisibility());
+        waitFor(() -> activity.board.mode == 1 && activity.game_id != first);
+        assertEquals(R.drawable.wk, piece("e1"));
+    }
+
+    @Test
+    public void leavingAsksFromBackAndFromTheButtonThenCloses() {
+        open("0", "300", true);
+        tap(R.id.buttonLeaveTable);
+        assertTrue(activity.yesNoDialog.dialog.isShowing());
+        assertEquals(3, activity.yesNoDialog.commandCode);
+        activity.yesNoDialog.noButton.performClick();
+        activity.onBackPressed();
+        answerYes(R.string.askleave);
+        waitFor(activity::isFinishing);
+        assertEquals(9, game().status);
+    }
+
+    @Test
+    public void gameStartingWhilePausedPostsANotification() {
+        open("0", "300", false);
+        controller.pause();
+        as(bob, new String[] {"INTROTABLE", "TABLEID", "1"});
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        Notification started = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Игра началась!", started.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void playerPanelsOpenProfiles() {
+        open("0", "300", false);
+        tap(R.id.llu);
+        assertNull(started());
+        tap(R.id.llm);
+        assertEquals(Long.parseLong(me[0]), started().getLongExtra("profileid", 0));
+        as(bob, new String[] {"INTROTABLE", "TABLEID", "1"});
+        waitFor(() -> activity.usr_id == Long.parseLong(bob[0]));
+        tap(R.id.llu);
+        assertEquals(Long.parseLong(bob[0]), started().getLongExtra("profileid", 0));
+    }
+
+    @Test
+    public void resultTextForEveryStatusAndSide() {
+        int[][] expected = {
+                {2, R.string.winS, R.string.sur}, {3, R.string.sur, R.string.winS},
+                {4, R.string.win, R.string.mate}, {5, R.string.mate, R.string.win},
+                {6, R.string.winT, R.string.tmo}, {7, R.string.tmo, R.string.winT},
+                {8, R.string.draw, R.string.draw},
+                {9, R.string.loseleave, R.string.winleave}, {10, R.string.winleave, R.string.loseleave}};
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        for (int[] row : expected)
+            for (int side = 0; side < 2; side++)
+                assertEquals("status " + row[0] + " side " + side, context.getString(row[1 + side]), GameAreaActivity.resultText(context, side, row[0]));
+        assertEquals("", GameAreaActivity.resultText(context, 0, 1));
+        assertEquals("7.3", GameAreaActivity.formatTime(7.35f));
+        assertEquals("1:15", GameAreaActivity.formatTime(75.4f));
+        assertEquals("1:05", GameAreaActivity.formatTime(65f));
+        assertEquals("0:00", GameAreaActivity.formatTime(-1f));
+        assertEquals("", GameAreaActivity.ratingText(-1));
     }
 }
