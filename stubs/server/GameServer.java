@@ -67,7 +67,7 @@ public final class GameServer {
         double whiteClock, blackClock;
         long turnStarted = System.currentTimeMillis();
         public boolean whiteOffers, blackOffers;
-        final String date = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+        public final String date = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
 
         Game(long id, Table table, String startFen) {
             this.id = id;
