@@ -16,8 +16,13 @@ public final class CreateTableListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        post(activity, 1);
+    }
+
+    /** Posts a message with that "sender" value to the screen's handler. */
+    static void post(OpenGamesActivity activity, int sender) {
         Bundle data = new Bundle();
-        data.putInt("sender", 1);
+        data.putInt("sender", sender);
         Message msg = activity.messageHandler.obtainMessage();
         msg.setData(data);
         activity.messageHandler.sendMessage(msg);

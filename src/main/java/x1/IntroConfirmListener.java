@@ -1,8 +1,6 @@
 package x1;
 
 import android.content.DialogInterface;
-import android.os.Bundle;
-import android.os.Message;
 
 import com.landelia.elvintochess.OpenGamesActivity;
 
@@ -16,10 +14,6 @@ public final class IntroConfirmListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Bundle data = new Bundle();
-        data.putInt("sender", 2);
-        Message msg = activity.messageHandler.obtainMessage();
-        msg.setData(data);
-        activity.messageHandler.sendMessage(msg);
+        CreateTableListener.post(activity, 2);
     }
 }
