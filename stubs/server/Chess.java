@@ -42,13 +42,12 @@ public final class Chess {
         return n;
     }
 
+    /** The file letters of the rank's rooks, from h to a, in the side's case. */
     private static String castling(String rank, boolean white) {
         String rights = "";
-        int king = rank.indexOf(white ? 'K' : 'k');
-        char rook = white ? 'R' : 'r';
         for (int f = 7; f >= 0; f--)
-            if (rank.charAt(f) == rook) rights += white ? (char) ('A' + f) : (char) ('a' + f);
-        return rights.length() == 0 ? "" : rights;
+            if (rank.charAt(f) == (white ? 'R' : 'r')) rights += white ? (char) ('A' + f) : (char) ('a' + f);
+        return rights;
     }
 
     public Chess(String fen) {
