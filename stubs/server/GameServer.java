@@ -60,7 +60,7 @@ public final class GameServer {
         public final long id;
         final Table table;
         final long whiteId, blackId;
-        final String startFen;
+        public String startFen;
         public final List<String> moves = new ArrayList<>();
         public Chess position;
         public int status = 1;

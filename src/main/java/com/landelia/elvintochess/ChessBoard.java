@@ -275,7 +275,11 @@ public final class ChessBoard implements View.OnClickListener, View.OnLongClickL
         else listener.onMove(fromFile, fromRank, file, rank, "");
     }
     public final void applyMove(int fromFile, int fromRank, int file, int rank, String promotion, boolean updateControlData) {
-        String piece;
+        // The piece is read first, as castling may put the rook on the king's square. A non-empty
+        // promotion letter replaces the pawn.
+        String piece = promotion.length() == 0 ? board[fromFile][fromRank] : promotion;
+        // The file a castling rook lands on, -1 for any other move.
+        int rookFile = -1;
         ArrayList<SquareChange> changes = new ArrayList<>();
         if (board[fromFile][fromRank].equals("P")) {
             // A pawn moving diagonally onto an empty square is an en passant capture. The captured
@@ -318,6 +322,7 @@ public final class ChessBoard implements View.OnClickListener, View.OnLongClickL
                         // rook goes to f (5) after its source is emptied, so a rook already on f
                         // stays there.
                         file = 6;
+                        rookFile = 5;
                         board[5][rank] = rook;
                         changes.add(new SquareChange(sourceFile, rank, board[sourceFile][rank]));
                         changes.add(new SquareChange(5, rank, rook));
@@ -333,6 +338,7 @@ public final class ChessBoard implements View.OnClickListener, View.OnLongClickL
                         String rook = board[sourceFile][rank];
                         board[sourceFile][rank] = "";
                         file = 2;
+                        rookFile = 3;
                         board[3][rank] = rook;
                         changes.add(new SquareChange(sourceFile, rank, board[sourceFile][rank]));
                         changes.add(new SquareChange(3, rank, rook));
@@ -340,10 +346,6 @@ public final class ChessBoard implements View.OnClickListener, View.OnLongClickL
                 }
             }
         }
-        // The piece is taken from the from-square before that square is emptied. A non-empty
-        // promotion letter replaces the pawn.
-        if (promotion.length() == 0) piece = board[fromFile][fromRank];
-        else piece = promotion;
         board[file][rank] = piece;
         changes.add(new SquareChange(file, rank, board[file][rank]));
         // This reads the from-square before it is cleared below. A single flag covers castling: it
@@ -353,9 +355,10 @@ public final class ChessBoard implements View.OnClickListener, View.OnLongClickL
         } else if (board[fromFile][fromRank].equals("R") && fromFile == 7) {
             canCastle = false;
         }
-        // The from-square is cleared only when it differs from the destination. A king that
-        // castles onto the square it already stands on would otherwise be erased.
-        if (fromFile != file || fromRank != rank) {
+        // The from-square is cleared only when it differs from the destination and the castling
+        // rook has not landed on it. A king that castles onto the square it already stands on, or
+        // the rook that takes the king's square, would otherwise be erased.
+        if ((fromFile != file || fromRank != rank) && fromFile != rookFile) {
             board[fromFile][fromRank] = "";
             changes.add(new SquareChange(fromFile, fromRank, board[fromFile][fromRank]));
         }

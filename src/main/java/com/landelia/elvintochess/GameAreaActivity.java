@@ -656,6 +656,9 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
         String smove=""+(char)('a'+(byte)fromCol)+(fromRow+1)+(char)('a'+(byte)toCol)+(toRow+1);
         String promo=npromo;
         smove=Joiner.join(smove,promo);
+        // The move list takes the move as soon as the board shows it, so the replay buttons reach
+        // it once MOVE_OK sets the position, before the next status poll.
+        board.moveList=(board.moveList+" "+smove).trim();
 
         QuerySession client=new QuerySession(this);
         Batch batch=new Batch(4);

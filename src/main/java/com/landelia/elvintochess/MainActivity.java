@@ -118,6 +118,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     return true;
                 } else {
                     ((TextView)findViewById(R.id.textViewTitle)).setText(getString(R.string.someProblemServer));
+                    ((TextView)findViewById(R.id.textViewTitle)).setVisibility(View.VISIBLE);
                     ((Button)findViewById(R.id.buttonReconnect)).setVisibility(View.VISIBLE);
                     return true;
                 }

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import server.Chess;
 import server.GameServer;
 
 /** The app plays white (or waits alone) at table 1; Bob plays black through the stand-in. */
@@ -170,6 +171,28 @@ public class GameAreaActivityTest extends StandInTest {
     }
 
     @Test
+    public void castlingOfA960KingOntoTheRookLandingOnItsSquareOnTheBoardAndInTheReplay() {
+        open("0", "300", true);
+        String start = "r2kr3/pppppppp/8/8/8/8/PPPPPPPP/NBRNBKRQ w GCea - 0 0";
+        game().startFen = start;
+        game().position = new Chess(start);
+        waitFor(() -> activity.board.fen.equals(game().position.fen()));
+        // White short: king f1 onto the g1 rook, which takes f1.
+        square("f1").performClick();
+        square("g1").performLongClick();
+        assertEquals(R.drawable.wk, piece("g1"));
+        assertEquals(R.drawable.wr, piece("f1"));
+        // Black long: king d8 onto the a8 rook, which takes d8.
+        play("d8a8");
+        tap(R.id.buttonToStart);
+        tap(R.id.buttonToEnd);
+        assertEquals(R.drawable.wk, piece("g1"));
+        assertEquals(R.drawable.wr, piece("f1"));
+        assertEquals(R.drawable.bk, piece("c8"));
+        assertEquals(R.drawable.br, piece("d8"));
+    }
+
+    @Test
     public void promotionAsksForThePieceOfThePlayersColour() {
         open("0", "300", true);
         play("e2e4");
@@ -193,7 +216,12 @@ public class GameAreaActivityTest extends StandInTest {
         play("e7e5");
         square("g1").performClick();
         square("f3").performClick();
-        waitFor(() -> activity.board.moveList.split(" ").length == 3);
+        // The own move is in the list as soon as the board shows it, before any status poll.
+        assertEquals("e2e4 e7e5 g1f3", activity.board.moveList);
+        waitFor(() -> activity.board.fullMoveNumber == 3);
+        tap(R.id.buttonRewind);
+        tap(R.id.buttonForward);
+        assertEquals(R.drawable.wn, piece("f3"));
         tap(R.id.buttonToStart);
         assertEquals(R.drawable.wp, piece("e2"));
         tap(R.id.buttonForward);

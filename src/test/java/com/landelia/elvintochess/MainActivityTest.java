@@ -103,6 +103,12 @@ public class MainActivityTest extends StandInTest {
         activity.findViewById(R.id.buttonReconnect).performClick();
         waitFor(() -> activity.findViewById(R.id.clData).getVisibility() == View.VISIBLE);
         assertTrue(prefs().getString("TICKET", "").length() > 0);
+
+        // Once the name form shows, a failed nickname request brings the title back with its reason.
+        server.stop();
+        activity.findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> activity.findViewById(R.id.buttonReconnect).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewTitle).getVisibility());
     }
 
     @Test
