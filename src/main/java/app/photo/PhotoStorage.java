@@ -72,6 +72,7 @@ public final class PhotoStorage {
      * after both are written; any exception returns false and leaves photoId as it was.
      */
     public final boolean saveImage(long internalId, byte[] fileBytes) {
+        FileOutputStream fos = null, fos_t = null;
         // Save Photo to internal storage
         try {
             // Decode Bitmap
@@ -83,15 +84,18 @@ public final class PhotoStorage {
             options.inSampleSize = 1;
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeByteArray(fileBytes, 0, fileBytes.length, options);
+            // Bytes that are no image leave the stored files as they are.
+            if (bitmap == null) return false;
             // Open files
-            FileOutputStream fos = new FileOutputStream(new File(context.getFilesDir(), internalId + ".jpg"));
-            FileOutputStream fos_t = new FileOutputStream(new File(context.getFilesDir(), internalId + "-t.jpg"));
+            fos = new FileOutputStream(new File(context.getFilesDir(), internalId + ".jpg"));
+            fos_t = new FileOutputStream(new File(context.getFilesDir(), internalId + "-t.jpg"));
             // Write large bitmap
             try {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
                 fos.close();
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                return false;
             }
             // Create and write thumbnail bitmap
             if (bitmap.getWidth() > 200) {
@@ -113,6 +117,13 @@ public final class PhotoStorage {
             this.photoId = internalId;
             return true;
         } catch (Exception ignored) {
+        } finally {
+            // Closing a stream a second time does nothing.
+            try {
+                if (fos != null) fos.close();
+                if (fos_t != null) fos_t.close();
+            } catch (IOException ignored) {
+            }
         }
         return false;
     }
@@ -194,6 +205,7 @@ public final class PhotoStorage {
                 ContentResolver cr = context.getContentResolver();
                 InputStream istream = cr.openInputStream(imageUri);
                 bitmap_in = BitmapFactory.decodeStream(istream);
+                istream.close();
             }
             // Resample bitmap
             if (bitmap_in != null) {

@@ -99,7 +99,7 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
         public androidx.constraintlayout.widget.ConstraintLayout blackPanel=null;
     }
 
-    public static boolean allowInit=true;
+    public boolean allowInit=true;
     public final GameAreaActivity.FigureDialog figureDialog=new GameAreaActivity.FigureDialog();
     public YesNoDialog yesNoDialog;
 
@@ -524,13 +524,13 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
                     if (p_viewer_side==0) {
                         ((TextView) findViewById(R.id.myName)).setText(p_user_name_w);
                         ((TextView) findViewById(R.id.userName)).setText(p_user_name_b);
-                        ((TextView) findViewById(R.id.myRating)).setText(String.valueOf(p_w_rating));
-                        ((TextView) findViewById(R.id.userRating)).setText(String.valueOf(p_b_rating));
+                        ((TextView) findViewById(R.id.myRating)).setText(ratingText(p_w_rating));
+                        ((TextView) findViewById(R.id.userRating)).setText(ratingText(p_b_rating));
                     } else {
                         ((TextView) findViewById(R.id.myName)).setText(p_user_name_b);
                         ((TextView) findViewById(R.id.userName)).setText(p_user_name_w);
-                        ((TextView) findViewById(R.id.myRating)).setText(String.valueOf(p_b_rating));
-                        ((TextView) findViewById(R.id.userRating)).setText(String.valueOf(p_w_rating));
+                        ((TextView) findViewById(R.id.myRating)).setText(ratingText(p_b_rating));
+                        ((TextView) findViewById(R.id.userRating)).setText(ratingText(p_w_rating));
                     }
 
                     board.whiteClock = p_w_clock;
@@ -918,9 +918,8 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // allowInit is static and is set false on any configuration change. After that, every
-        // onCreate in the process stops here, with the layout set but no listeners, dialogs,
-        // ticker or session. Nothing in this class sets it back to true.
+        // allowInit belongs to this screen and is set false on a configuration change that it
+        // handles in place; a new screen starts with it true.
         if (!allowInit) return;
 
         prefs = getSharedPreferences("settings", MODE_PRIVATE);
@@ -1018,7 +1017,7 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
     public final void onDestroy() {
         super.onDestroy();
 
-        if (board!=null) timer.ticker.running = false;
+        if (timer!=null) timer.ticker.running = false;
     }
 
     @Override

@@ -89,10 +89,9 @@ public class HistoryActivity extends AppCompatActivity implements QuerySession.R
                     pkt.getLong("GAMESTATUS"),
                     0,0
             );
-            // Counts space-separated tokens: "e2e4 e7e5" gives 2. An empty string still splits
-            // into one empty token, so an empty move list gives 1.
+            // Counts space-separated tokens: "e2e4 e7e5" gives 2, an empty move list 0.
             String[] ml=replay.moveList.split(" ");
-            replay.fullMoveNumber=ml.length;
+            replay.fullMoveNumber=replay.moveList.length()==0 ? 0 : ml.length;
             // Set after construction, so the board shows white at the bottom whatever mySide was
             // passed.
             replay.whiteOnBottom=true;
@@ -122,12 +121,13 @@ public class HistoryActivity extends AppCompatActivity implements QuerySession.R
     }
 
     /**
-     * Expects replay to have been built by a GAMEHISTORY packet first. The checks keep
+     * Does nothing until a GAMEHISTORY packet has built replay. The checks keep
      * targetMoveNumber within 0..fullMoveNumber.
      */
     @Override
     public void onClick(View view) {
         int id = view.getId();
+        if (replay == null) return;
 
         if (id == R.id.buttonRewind) {
             // Rewind stops at 0. Forward stops at fullMoveNumber.

@@ -123,6 +123,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     return true;
                 }
             }
+            // A good reply starts the count of failures again.
+            retryCount=0;
 
             // Saves id and ticket so later launches send USEGAMETICKET instead of GETGAMETICKET.
             // apply() writes asynchronously.
@@ -217,6 +219,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             editor.apply();
         } else if (id==R.id.buttonReconnect) {
             ((Button)findViewById(R.id.buttonReconnect)).setVisibility(View.GONE);
+            retryCount=0;
             // Rebuilds the same batch the retry path would send for the current ticketState.
             Batch batch = new Batch(4);
             if (ticketState==0) {

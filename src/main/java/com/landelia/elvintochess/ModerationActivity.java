@@ -265,8 +265,9 @@ public class ModerationActivity extends AppCompatActivity implements TabLayout.O
             final Context context = this.context;
             AvatarRequest ar = items.get(position);
             holder.nameText.setText(ar.userName);
-            // Empty avatar data skips the image update for this row.
-            if (ar.avatarData.length() != 0)
+            // Empty avatar data shows the frame instead of the photo a recycled row last had.
+            if (ar.avatarData.length() == 0) holder.avatarView.setImageDrawable(context.getDrawable(R.drawable.ic_border3));
+            else
                 try {
                     // Each bind writes slot 1 of PhotoStorage, the same slot MainActivity uses for
                     // the banner image.
@@ -301,8 +302,9 @@ public class ModerationActivity extends AppCompatActivity implements TabLayout.O
             ModerationActivity self = (ModerationActivity) (RequestAdapter.this.inflater.getContext());
 
             final int index = self.photoList.getChildAdapterPosition(v);
-            // The index is checked against the current list size before the entry is read.
-            if (index < self.requests.size()) {
+            // The index is checked against the current list size before the entry is read. -1, a
+            // row that has no position until the next layout, opens nothing.
+            if (index >= 0 && index < self.requests.size()) {
                 self.selectedRequest = self.requests.get(index);
                 self.dialogViews.dialog.show();
             }

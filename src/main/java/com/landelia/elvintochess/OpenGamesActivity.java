@@ -204,7 +204,8 @@ public class OpenGamesActivity extends AppCompatActivity
             // context, as onCreate does.
             OpenGamesActivity activity = (OpenGamesActivity) inflater.getContext();
             int pos = activity.gamesView.getChildAdapterPosition(v);
-            if (pos < activity.tables.size()) {
+            // -1 is a row that has no position until the next layout.
+            if (pos >= 0 && pos < activity.tables.size()) {
                 activity.selectedTable = activity.tables.get(pos);
                 // A table with a seated player opens the join dialog. A table with both seats
                 // empty opens the create dialog bound to that table, so its id goes into NEWTABLE.
@@ -687,8 +688,8 @@ public class OpenGamesActivity extends AppCompatActivity
                     // refreshes. The time label is rebuilt because its inputs just changed.
                     ti.whiteId = userIdw;
                     ti.blackId = userIdb;
-                    ti.whiteName = userNamew;
-                    ti.blackName = userNameb;
+                    ti.whiteName = (userNamew.length() == 0) ? ("ID: " + userIdw) : userNamew;
+                    ti.blackName = (userNameb.length() == 0) ? ("ID: " + userIdb) : userNameb;
                     ti.whiteRating = userRatingw;
                     ti.blackRating = userRatingb;
                     ti.timePerMove = timePerMove;

@@ -157,8 +157,9 @@ public class ProfileActivity extends AppCompatActivity implements QuerySession.R
 			// This cast holds because the adapter is built with the activity as its context.
 			ProfileActivity profileActivity = (ProfileActivity)inflater.getContext();
 			int pos = profileActivity.gamesList.getChildAdapterPosition(v);
-			// This guards against a position past the end of the list.
-			if(pos < profileActivity.games.size()) {
+			// This guards against a position past the end of the list, or -1 for a row that has
+			// no position until the next layout.
+			if(pos >= 0 && pos < profileActivity.games.size()) {
 				Intent myIntent = new Intent(profileActivity, HistoryActivity.class);
 				myIntent.putExtra("gameid",profileActivity.games.get(pos).id);
 				profileActivity.startActivity(myIntent);

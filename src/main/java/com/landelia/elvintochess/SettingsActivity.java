@@ -96,15 +96,18 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 			ticket = prefs.getString("TICKET","");
 
 
+		// Missing permissions are asked for in one request with code 10000, as a second request
+		// made while the first is pending would be dropped.
+		ArrayList<String> missing = new ArrayList<>();
 		// ask for read permission if not granted
 		if (ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
-			// Both requests use code 10000, so a result handler cannot tell them apart by code.
-			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},10000);
+			missing.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
 		// permission for camera
 		if (ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA},10000);
+			missing.add(Manifest.permission.CAMERA);
 		}
+		if (!missing.isEmpty()) ActivityCompat.requestPermissions(this,missing.toArray(new String[0]),10000);
 
 		ImageView chooseBtn = findViewById(R.id.imageViewFoto);
 		chooseBtn.setOnClickListener(this);
@@ -160,7 +163,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 				Log.d("DBX","ERRf: "+ex.getMessage());
 			}
 
-			photoPickLauncher.launch(intent);
+			// No chooser when the files could not be set up or no app takes the intents.
+			if (intent != null) photoPickLauncher.launch(intent);
 		} else {
 			if(v.getId() == R.id.buttonSaveAndExit) {
 				QuerySession session = new QuerySession(this);

@@ -130,6 +130,12 @@ public class GameAreaActivityTest extends StandInTest {
         assertTrue(((ImageView) activity.findViewById(R.id.userImage)).getDrawable() instanceof BitmapDrawable);
         assertEquals(R.drawable.wk, piece("e1"));
         assertEquals(R.drawable.bq, piece("d8"));
+
+        // A window change handled in place leaves the game screens opened later whole.
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        ActivityController<GameAreaActivity> again = Robolectric.buildActivity(GameAreaActivity.class, new Intent().putExtra("tableid", 1L)).setup();
+        waitFor(() -> again.get().board != null);
+        again.pause().stop().destroy();
     }
 
     @Test

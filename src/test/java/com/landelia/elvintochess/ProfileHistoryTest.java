@@ -99,5 +99,10 @@ public class ProfileHistoryTest extends StandInTest {
         history.findViewById(R.id.buttonRewind).performClick();
         assertEquals("", last.getText().toString());
         assertEquals(null, e4.getDrawable());
+
+        // A game the server does not know gets an error, and the buttons then do nothing.
+        HistoryActivity unknown = Robolectric.buildActivity(HistoryActivity.class, new Intent().putExtra("gameid", gameId + 1)).setup().get();
+        unknown.findViewById(R.id.buttonForward).performClick();
+        assertEquals("", text(unknown.findViewById(R.id.lastMove)));
     }
 }

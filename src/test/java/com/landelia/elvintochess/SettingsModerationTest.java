@@ -89,6 +89,9 @@ public class SettingsModerationTest extends StandInTest {
     public void galleryPhotoIsImportedScaledShownAndSavedForModeration() throws Exception {
         String[] me = newPlayer("Me");
         SettingsActivity settings = openSettings(me);
+        // With no gallery or camera app the tap starts nothing.
+        settings.findViewById(R.id.imageViewFoto).performClick();
+        assertEquals(null, shadowOf(settings).getNextStartedActivityForResult());
         ShadowActivity.IntentForResult chooser = choose(settings);
         Intent camera = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         Parcelable[] others = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
@@ -139,6 +142,8 @@ public class SettingsModerationTest extends StandInTest {
         assertEquals(5, storage.photoId);
         byte[] thumb = storage.loadThumbnailBytes();
         assertEquals(120, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
+        assertFalse(storage.saveImage(5, new byte[] {1, 2, 3}));
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "5.jpg").length() > 0);
         assertFalse(storage.saveImage(6, new byte[] {1, 2, 3}));
         assertEquals(5, storage.photoId);
         storage.photoId = 6;
@@ -166,6 +171,12 @@ public class SettingsModerationTest extends StandInTest {
         View first = moderation.photoList.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Anna", ((android.widget.TextView) first.findViewById(R.id.userName)).getText().toString());
         assertTrue(((ImageView) first.findViewById(R.id.ava)).getDrawable() instanceof BitmapDrawable);
+        // A tap between a change of the list and the next layout finds no row and opens nothing.
+        moderation.adapter.notifyDataSetChanged();
+        first.performClick();
+        assertFalse(moderation.dialogViews.dialog.isShowing());
+        waitFor(() -> moderation.photoList.findViewHolderForAdapterPosition(0) != null);
+        first = moderation.photoList.findViewHolderForAdapterPosition(0).itemView;
 
         first.performClick();
         assertTrue(moderation.dialogViews.dialog.isShowing());
