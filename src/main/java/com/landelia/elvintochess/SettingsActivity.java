@@ -96,18 +96,15 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 			ticket = prefs.getString("TICKET","");
 
 
-		// Missing permissions are asked for in one request with code 10000, as a second request
-		// made while the first is pending would be dropped.
-		ArrayList<String> missing = new ArrayList<>();
 		// ask for read permission if not granted
 		if (ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
-			missing.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+			// Both requests use code 10000, so a result handler cannot tell them apart by code.
+			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},10000);
 		}
 		// permission for camera
 		if (ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
-			missing.add(Manifest.permission.CAMERA);
+			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA},10000);
 		}
-		if (!missing.isEmpty()) ActivityCompat.requestPermissions(this,missing.toArray(new String[0]),10000);
 
 		ImageView chooseBtn = findViewById(R.id.imageViewFoto);
 		chooseBtn.setOnClickListener(this);
