@@ -34,8 +34,6 @@ import app.core.Batch;
 
 import o.Joiner;
 
-import x1.YesNoDialog;
-
 import app.photo.PeriodicTicker;
 import app.photo.PhotoStorage;
 

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import x1.DialogHolderBase;
 import app.photo.PhotoStorage;
 import app.core.Batch;
 import app.query.Packet;

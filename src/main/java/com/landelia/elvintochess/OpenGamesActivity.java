@@ -38,12 +38,6 @@ import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import x1.CancelClickListener;
-import x1.CancelIntroListener;
-import x1.CreateTableListener;
-import x1.DialogHolderBase;
-import x1.IntroConfirmListener;
-
 import app.photo.PeriodicTicker;
 
 import app.query.Item;

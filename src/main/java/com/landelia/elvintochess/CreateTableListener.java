@@ -1,10 +1,8 @@
-package x1;
+package com.landelia.elvintochess;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Message;
-
-import com.landelia.elvintochess.OpenGamesActivity;
 
 /** The dialog's positive button: posts "sender" 1, which creates or claims a table, to the screen's handler. */
 public final class CreateTableListener implements DialogInterface.OnClickListener {

@@ -1,4 +1,4 @@
-package x1;
+package com.landelia.elvintochess;
 
 import android.widget.ImageView;
 import android.widget.TextView;

@@ -1,8 +1,6 @@
-package x1;
+package com.landelia.elvintochess;
 
 import android.content.DialogInterface;
-
-import com.landelia.elvintochess.OpenGamesActivity;
 
 /** The dialog's positive button: posts "sender" 2, which joins the selected table, to the screen's handler. */
 public final class IntroConfirmListener implements DialogInterface.OnClickListener {
