@@ -32,8 +32,6 @@ import androidx.core.content.ContextCompat;
 
 import app.core.Batch;
 
-import o.Joiner;
-
 import app.photo.PeriodicTicker;
 import app.photo.PhotoStorage;
 
@@ -647,13 +645,12 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public final void onMove(int fromCol, int fromRow, int toCol, int toRow,String npromo) {
-        board.applyMove(fromCol,fromRow,toCol,toRow,npromo,true);
-        // Columns and rows are 0-based from a1. Example: (4,1,4,3) gives "e2e4". promo is then
-        // combined with the move by Joiner.join.
+    public final void onMove(int fromCol, int fromRow, int toCol, int toRow,String promotion) {
+        board.applyMove(fromCol,fromRow,toCol,toRow,promotion,true);
+        // Columns and rows are 0-based from a1. Example: (4,1,4,3) gives "e2e4". The promotion
+        // letter, if any, follows the move.
         String smove=""+(char)('a'+(byte)fromCol)+(fromRow+1)+(char)('a'+(byte)toCol)+(toRow+1);
-        String promo=npromo;
-        smove=Joiner.join(smove,promo);
+        smove=smove+promotion;
         // The move list takes the move as soon as the board shows it, so the replay buttons reach
         // it once MOVE_OK sets the position, before the next status poll.
         board.moveList=(board.moveList+" "+smove).trim();
