@@ -22,7 +22,7 @@ public final class ChessBoard implements View.OnClickListener, View.OnLongClickL
      * marks an empty square. Loops below call the first index row and the second col.
      */
     public final String[][] board = new String[8][8];
-    public boolean whiteOnBottom = true;
+    public boolean clocksStopped = true;
     public final long viewerSide;
     public String startFen, moveList, fen;
     public String legalMoves;
@@ -83,7 +83,7 @@ public final class ChessBoard implements View.OnClickListener, View.OnLongClickL
             whiteClock = blackClock = timeRemaining;
         }
         this.mode = mode;
-        whiteOnBottom = mode != 1;
+        clocksStopped = mode != 1;
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
                 // Viewer 0 transposes the given view grid into [file][rank] order. Any other

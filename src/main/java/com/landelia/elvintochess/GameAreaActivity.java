@@ -320,9 +320,9 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
                 // board.mode to tell a finished game (old mode 1) from a starting one.
                 if (board.mode!=u_game_status) {
                     board.mode=u_game_status;
-                    // whiteOnBottom doubles as the clock-stopped flag: onTick counts down only
-                    // while it is false, so any status other than 1 freezes both clocks.
-                    board.whiteOnBottom = (u_game_status != 1);
+                    // onTick counts down only while clocksStopped is false, so any status other
+                    // than 1 freezes both clocks.
+                    board.clocksStopped = (u_game_status != 1);
                 }
             }
 
@@ -802,9 +802,9 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
                 yesNoDialog.commandCode=0;
                 yesNoDialog.dialog.cancel();
 
-                // Setting whiteOnBottom stops the local clocks right away, before the server
+                // Setting clocksStopped stops the local clocks right away, before the server
                 // reports the new status.
-                board.whiteOnBottom=true;
+                board.clocksStopped=true;
                 ((ConstraintLayout) findViewById(R.id.cldr)).setVisibility(View.GONE);
                 ((TextView)findViewById(R.id.buttonDraw)).setVisibility(View.GONE);
                 ((TextView)findViewById(R.id.buttonGiveup)).setVisibility(View.GONE);
@@ -1017,9 +1017,9 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public final void onTick() {
-        // Clocks run only while whiteOnBottom is false; see the TABLEDATA handling and the give-up
+        // Clocks run only while clocksStopped is false; see the TABLEDATA handling and the give-up
         // path, which set it.
-        if ((board!=null)&&!board.whiteOnBottom) {
+        if ((board!=null)&&!board.clocksStopped) {
             timerTicks++;
             // timerTicks resets at 1, so this step runs on every tick. Each step takes 0.1 off,
             // which pairs with the 100 passed to PeriodicTicker in onCreate; change the two
@@ -1036,10 +1036,10 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
                 updateClocks();
             }
 
-            // Only the viewer's own side reports its timeout. Setting whiteOnBottom first stops
+            // Only the viewer's own side reports its timeout. Setting clocksStopped first stops
             // the clocks, so the report is sent once.
-            if ((board.whiteClock<=0)&&(board.viewerSide==0)&&!board.whiteOnBottom) {
-                board.whiteOnBottom=true;
+            if ((board.whiteClock<=0)&&(board.viewerSide==0)&&!board.clocksStopped) {
+                board.clocksStopped=true;
 
                 Batch batch=new Batch(4);
                 Packet p;
@@ -1050,8 +1050,8 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
 
                 batch.addPacket("TIMEOUTW");
                 client.send(1,batch);
-            } else if ((board.blackClock<=0)&&(board.viewerSide==1)&&!board.whiteOnBottom) {
-                board.whiteOnBottom=true;
+            } else if ((board.blackClock<=0)&&(board.viewerSide==1)&&!board.clocksStopped) {
+                board.clocksStopped=true;
 
                 Batch batch=new Batch(4);
                 Packet p;

@@ -92,9 +92,8 @@ public class HistoryActivity extends AppCompatActivity implements QuerySession.R
             // Counts space-separated tokens: "e2e4 e7e5" gives 2, an empty move list 0.
             String[] ml=replay.moveList.split(" ");
             replay.fullMoveNumber=replay.moveList.length()==0 ? 0 : ml.length;
-            // Set after construction, so the board shows white at the bottom whatever mySide was
-            // passed.
-            replay.whiteOnBottom=true;
+            // Set after construction, so the clocks stay stopped whatever GAMESTATUS was passed.
+            replay.clocksStopped=true;
 
             ((TextView) findViewById(R.id.gameStatus)).setText("История игры # " + gameId);
 

@@ -321,7 +321,7 @@ public class GameAreaActivityTest extends StandInTest {
         open("0", "300", true);
         tap(R.id.buttonGiveup);
         answerYes(R.string.asksu);
-        assertTrue(activity.board.whiteOnBottom);
+        assertTrue(activity.board.clocksStopped);
         waitForResult(3, R.string.sur);
         assertEquals(3, game().status);
     }
