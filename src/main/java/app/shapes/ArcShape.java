@@ -12,9 +12,9 @@ public final class ArcShape extends CornerTreatment {
     }
 
     @Override
-    public final void getCornerPath(float fromX, float fromY, ShapePath path) {
-        path.reset(0, fromY * fromX, 180.0F, 90.0F);
-        // sin(90°) is 1 and sin(0°) is 0, so this is lineTo(fromY * fromX, 0).
-        path.lineTo((float) (Math.sin(Math.toRadians(90.0F)) * fromY * fromX), (float) (Math.sin(Math.toRadians(0.0F)) * fromY * fromX));
+    public final void getCornerPath(float angle, float interpolation, ShapePath path) {
+        path.reset(0, interpolation * angle, 180.0F, 90.0F);
+        // sin(90°) is 1 and sin(0°) is 0, so this is lineTo(interpolation * angle, 0).
+        path.lineTo((float) (Math.sin(Math.toRadians(90.0F)) * interpolation * angle), (float) (Math.sin(Math.toRadians(0.0F)) * interpolation * angle));
     }
 }

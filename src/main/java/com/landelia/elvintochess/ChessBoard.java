@@ -42,7 +42,7 @@ public final class ChessBoard implements View.OnClickListener, View.OnLongClickL
         Color.parseColor("#80C0FF");
     }
     public interface MoveListener {
-        void onMove(int fromFile, int fromRank, int file, int rank, String s);
+        void onMove(int fromFile, int fromRank, int file, int rank, String promotion);
         void onPromotion(int fromFile, int fromRank, int file, int rank);
     }
     public static final class SquareChange {

@@ -115,7 +115,7 @@ public class HistoryActivity extends AppCompatActivity implements QuerySession.R
     }
 
     @Override
-    public final void onMove(int i, int i1, int i2, int i3, String s) {
+    public final void onMove(int fromFile, int fromRank, int file, int rank, String promotion) {
 
     }
 
@@ -151,7 +151,7 @@ public class HistoryActivity extends AppCompatActivity implements QuerySession.R
     }
 
     @Override
-    public final void onPromotion(int i, int i1, int i2, int i3) {
+    public final void onPromotion(int fromFile, int fromRank, int file, int rank) {
 
     }
 }

@@ -155,7 +155,7 @@ public class OpenGamesActivity extends AppCompatActivity
 
         // Choosing a per-move limit clears the per-game limit and vice versa
         public final RadioGroup.OnCheckedChangeListener stepListener = new RadioGroup.OnCheckedChangeListener() {
-            public final void onCheckedChanged(RadioGroup arg0, int arg1) {
+            public final void onCheckedChanged(RadioGroup group, int checkedId) {
                 // The other group's listener is detached before clearCheck and restored
                 // afterwards. Otherwise clearing that group would fire its listener, which would
                 // clear this group and wipe the choice just made. As a result at most one of the
@@ -167,7 +167,7 @@ public class OpenGamesActivity extends AppCompatActivity
             }
         };
         public final RadioGroup.OnCheckedChangeListener gameListener = new RadioGroup.OnCheckedChangeListener() {
-            public final void onCheckedChanged(RadioGroup arg0, int arg1) {
+            public final void onCheckedChanged(RadioGroup group, int checkedId) {
                 NewTableDialogHolder.this.stepGroup.setOnCheckedChangeListener(null);
                 NewTableDialogHolder.this.stepGroup.clearCheck();
                 NewTableDialogHolder.this.stepGroup.setOnCheckedChangeListener(

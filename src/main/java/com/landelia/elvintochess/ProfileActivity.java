@@ -178,8 +178,8 @@ public class ProfileActivity extends AppCompatActivity implements QuerySession.R
 		}
 
 		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup ViewGroup, int i) {
-			View view = inflater.inflate(R.layout.recycleelement_oldgames, ViewGroup, false);
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			View view = inflater.inflate(R.layout.recycleelement_oldgames, parent, false);
 			// One listener, the adapter itself, serves every row.
 			view.setOnClickListener(this);
 
