@@ -38,9 +38,6 @@ public final class ChessBoard implements View.OnClickListener, View.OnLongClickL
     public static final int LIGHT_SQUARE = Color.parseColor("#F6F6F6");
     public static final int DARK_SQUARE = Color.parseColor("#E8B379");
     public static final int HIGHLIGHT_SQUARE = Color.parseColor("#80D080");
-    static {
-        Color.parseColor("#80C0FF");
-    }
     public interface MoveListener {
         void onMove(int fromFile, int fromRank, int file, int rank, String promotion);
         void onPromotion(int fromFile, int fromRank, int file, int rank);
@@ -225,8 +222,6 @@ public final class ChessBoard implements View.OnClickListener, View.OnLongClickL
                             // Tapping the selected piece again deselects it and restores its
                             // square.
                             continue;
-                        }
-                        if (canCastle && board[selection.row][selection.col].equals("K") && board[row][col].equals("R")) {
                         }
                         paintSquare(selection.row, selection.col, 1);
                         selection.row = row;

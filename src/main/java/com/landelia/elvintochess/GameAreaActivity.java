@@ -128,10 +128,6 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
     public long userAvatarId=0;
     public long myAvatarId=0;
 
-    public GameAreaActivity() {
-        new Intent();
-    }
-
     // status: 2/3 surrender, 4/5 mate, 6/7 timeout, 8 draw, 9/10 table left
     public static String resultText(Context ctx, long side, long status) {
         int yourResultRid=0, reasonRid=0;

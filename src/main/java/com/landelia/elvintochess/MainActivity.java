@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             pkt0.addString("TICKET",ticket);
             pkt0.addString("VERSION","2");
 
-            Packet pkt2=batch.add("GETBANNER");
+            batch.add("GETBANNER");
             ticketState=1;
         }
         client.send(1,batch);
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (retryCount < 3) {
                     Batch batch = new Batch(4);
                     if (ticketState==0) {
-                        Packet tpk = batch.add("GETGAMETICKET");
+                        batch.add("GETGAMETICKET");
                     } else
                     if (ticketState==1) {
                         Packet pkt0 = batch.add("USEGAMETICKET");
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Rebuilds the same batch the retry path would send for the current ticketState.
             Batch batch = new Batch(4);
             if (ticketState==0) {
-                Packet tpk = batch.add("GETGAMETICKET");
+                batch.add("GETGAMETICKET");
             } else
             if (ticketState==1) {
                 Packet pkt0 = batch.add("USEGAMETICKET");

@@ -321,10 +321,6 @@ public class OpenGamesActivity extends AppCompatActivity
 
     public boolean tablesRequested = false;
 
-    public OpenGamesActivity() {
-        new ArrayList<>();
-    }
-
     /**
      * This handler is bound to the main looper, so the view changes below run on the UI thread
      * whichever thread posts the message. The "sender" value selects the request: 1 creates or

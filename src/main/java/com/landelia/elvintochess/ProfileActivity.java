@@ -183,8 +183,7 @@ public class ProfileActivity extends AppCompatActivity implements QuerySession.R
 			// One listener, the adapter itself, serves every row.
 			view.setOnClickListener(this);
 
-			GameViewHolder gameViewHolder = new GameViewHolder(view);
-			return gameViewHolder;
+			return new GameViewHolder(view);
 		}
 
 		@Override
