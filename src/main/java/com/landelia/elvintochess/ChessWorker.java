@@ -68,7 +68,7 @@ public class ChessWorker extends Worker {
 
                 builder.setSmallIcon(R.drawable.logo);
                 builder.setContentTitle("Большая игра начинается!");
-                builder.setPriority(0);
+                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 builder.setContentIntent(contentIntent);
                 builder.setAutoCancel(false);
                 // Fixed id 0, so each new notification on this path replaces the previous one
@@ -78,8 +78,8 @@ public class ChessWorker extends Worker {
             } else {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                 builder.setAutoCancel(true);
-                // -1 is DEFAULT_ALL, which includes the lights and so sets FLAG_SHOW_LIGHTS.
-                builder.setDefaults(-1);
+                // DEFAULT_ALL includes the lights, so this also sets FLAG_SHOW_LIGHTS.
+                builder.setDefaults(Notification.DEFAULT_ALL);
                 builder.setWhen(System.currentTimeMillis());
                 builder.setSmallIcon(R.drawable.logo);
                 builder.setContentTitle("Большая игра начинается!");

@@ -405,7 +405,7 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
                             notificationBuilder.setSmallIcon(R.drawable.logo);
                             notificationBuilder.setContentTitle("Игра началась!");
-                            notificationBuilder.setPriority(0);
+                            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                             notificationBuilder.setContentIntent(pIntent);
                             notificationBuilder.setAutoCancel(false);
 
