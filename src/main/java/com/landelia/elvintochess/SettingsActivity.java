@@ -49,19 +49,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 	 */
 	public byte[] photoBytes = null;
 
-	public static final int NO_RESULT = 0;
-
 	public final ActivityResultLauncher<Intent> photoPickLauncher = registerForActivityResult(
 			new ActivityResultContracts.StartActivityForResult(),
 			new ActivityResultCallback<ActivityResult>() {
 				@Override
 				public void onActivityResult(ActivityResult result) {
-					// Only RESULT_OK passes data on. Every other code, including 0
-					// (RESULT_CANCELED is also 0), hands null to importPhoto.
-					Intent data = (result.getResultCode() == NO_RESULT) ? null :
-							(result.getResultCode() == Activity.RESULT_OK) ? result.getData() :
-									(result.getResultCode() == Activity.RESULT_CANCELED) ? null :
-											null;
+					// Only RESULT_OK passes data on. Every other code hands null to importPhoto.
+					Intent data = (result.getResultCode() == Activity.RESULT_OK) ? result.getData() : null;
 
 					try {
 						PhotoStorage photoStorage = new PhotoStorage(SettingsActivity.this);
