@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
-
 import java.util.ArrayList;
 
 public final class ChessBoard implements View.OnClickListener, View.OnLongClickListener {
@@ -86,8 +84,8 @@ public final class ChessBoard implements View.OnClickListener, View.OnLongClickL
                 // Viewer 0 transposes the given view grid into [file][rank] order. Any other
                 // viewer gets it rotated 180 degrees, so their own pieces sit at the bottom.
                 this.squareIds[row][col] = this.viewerSide == 0 ? squareIds[col][row] : squareIds[7-col][7-row];
-                ((ImageView) ((Activity) context).findViewById(squareIds[row][col])).setOnClickListener(this);
-                ((ImageView) ((Activity) context).findViewById(squareIds[row][col])).setOnLongClickListener(this);
+                ((Activity) context).findViewById(squareIds[row][col]).setOnClickListener(this);
+                ((Activity) context).findViewById(squareIds[row][col]).setOnLongClickListener(this);
                 paintSquare(row, col, 1 /*pos*/);
             }
             String rankNumber = String.valueOf(this.viewerSide == 0 ? 8 - row : row + 1);
@@ -365,7 +363,7 @@ public final class ChessBoard implements View.OnClickListener, View.OnLongClickL
         for (SquareChange s: changes) {
             ((ImageView) ((Activity) context).findViewById(squareIds[s.row][s.col])).setImageDrawable(s.piece.length() == 0 ? null : ((Activity) context).getDrawable(pieceDrawables[pieceIndex(s.piece)]));
         }
-        ((ConstraintLayout) ((Activity)context).findViewById(R.id.mainLayout)).invalidate();
+        ((Activity)context).findViewById(R.id.mainLayout).invalidate();
     }
     /**
      * Type 1 restores the base square color. Any other type paints the highlight.
@@ -377,7 +375,7 @@ public final class ChessBoard implements View.OnClickListener, View.OnLongClickL
             if ((row + col) % 2 != 0) color = LIGHT_SQUARE;
             else color = DARK_SQUARE;
         } else color = HIGHLIGHT_SQUARE;
-        ((android.widget.ImageView) ((Activity) context).findViewById(squareIds[row][col])).setBackgroundColor(color);
+        ((Activity) context).findViewById(squareIds[row][col]).setBackgroundColor(color);
     }
     public final void setPosition(String fen) {
         loadFen(fen, true);

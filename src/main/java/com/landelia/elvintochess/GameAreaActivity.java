@@ -19,8 +19,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -325,8 +323,8 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
             board.startFen=startpos;
 
             if ((user_id_w != 0) && (user_id_b != 0)) {
-                ((ImageView)findViewById(R.id.imageViewLink)).setVisibility(View.GONE);
-                ((TextView)findViewById(R.id.gameStatus)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.imageViewLink).setVisibility(View.GONE);
+                findViewById(R.id.gameStatus).setVisibility(View.INVISIBLE);
 
                 // A higher connection counter re-arms refreshBoard and the new game button. The
                 // stored counter is replaced on every packet, even when it went down.
@@ -344,12 +342,12 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
                     // turns true again when the opponent's flag clears, on a higher connection
                     // counter, or when the draw button is tapped.
                     refreshBoard = false;
-                    ((ConstraintLayout) findViewById(R.id.cldr)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.cldr).setVisibility(View.VISIBLE);
                 } else if ((((board.viewerSide == 0) && (sb_withdraw_active == 0)) ||
                         ((board.viewerSide == 1) && (sw_withdraw_active == 0))) &&
                         (board.mode==1)) {
                     refreshBoard = true;
-                    ((ConstraintLayout) findViewById(R.id.cldr)).setVisibility(View.GONE);
+                    findViewById(R.id.cldr).setVisibility(View.GONE);
                 }
 
                 // The viewer's own withdraw flag means this side has a draw offer pending;
@@ -427,11 +425,11 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 if (u_game_status==1) {
-                    ((LinearLayout)findViewById(R.id.clmove)).setVisibility(View.VISIBLE);
-                    ((TextView)findViewById(R.id.lastMove)).setBackgroundColor(Color.parseColor(board.inSync?"#fff000":"#ff8080"));
-                    ((TextView)findViewById(R.id.buttonNewGame)).setVisibility(View.GONE);
-                    ((TextView)findViewById(R.id.buttonDraw)).setVisibility(View.VISIBLE);
-                    ((TextView)findViewById(R.id.buttonGiveup)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.clmove).setVisibility(View.VISIBLE);
+                    findViewById(R.id.lastMove).setBackgroundColor(Color.parseColor(board.inSync?"#fff000":"#ff8080"));
+                    findViewById(R.id.buttonNewGame).setVisibility(View.GONE);
+                    findViewById(R.id.buttonDraw).setVisibility(View.VISIBLE);
+                    findViewById(R.id.buttonGiveup).setVisibility(View.VISIBLE);
 
                     updateClocks();
                     // The last space-separated token of the move list is shown as the last move.
@@ -443,29 +441,29 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
                             ((TextView) findViewById(R.id.lastMove)).setText(spl_moves[spl_moves.length - 1]);
                     }
                 } else {
-                    ((LinearLayout)findViewById(R.id.clmove)).setVisibility(View.GONE);
+                    findViewById(R.id.clmove).setVisibility(View.GONE);
                     ((TextView)findViewById(R.id.userTime)).setText("-:--");
                     ((TextView)findViewById(R.id.myTime)).setText("-:--");
 
                     if (newGameAllowed)
-                        ((TextView)findViewById(R.id.buttonNewGame)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.buttonNewGame).setVisibility(View.VISIBLE);
 
-                    ((TextView)findViewById(R.id.buttonDraw)).setVisibility(View.GONE);
-                    ((TextView)findViewById(R.id.buttonGiveup)).setVisibility(View.GONE);
+                    findViewById(R.id.buttonDraw).setVisibility(View.GONE);
+                    findViewById(R.id.buttonGiveup).setVisibility(View.GONE);
                 }
             } else {
                 board.setPosition("");
 
                 ((TextView)findViewById(R.id.gameStatus)).setText(getString(R.string.waitingGamer));
-                ((TextView)findViewById(R.id.gameStatus)).setVisibility(View.VISIBLE);
-                ((TextView)findViewById(R.id.buttonNewGame)).setVisibility(View.GONE);
-                ((TextView)findViewById(R.id.buttonDraw)).setVisibility(View.GONE);
-                ((TextView)findViewById(R.id.buttonGiveup)).setVisibility(View.GONE);
-                ((ConstraintLayout)findViewById(R.id.cldr)).setVisibility(View.GONE);
+                findViewById(R.id.gameStatus).setVisibility(View.VISIBLE);
+                findViewById(R.id.buttonNewGame).setVisibility(View.GONE);
+                findViewById(R.id.buttonDraw).setVisibility(View.GONE);
+                findViewById(R.id.buttonGiveup).setVisibility(View.GONE);
+                findViewById(R.id.cldr).setVisibility(View.GONE);
                 ((TextView)findViewById(R.id.userTime)).setText("-:--");
                 // Outside a game the link image shows only when image data has arrived.
-                if (imageData.length() > 0) ((ImageView) findViewById(R.id.imageViewLink)).setVisibility(View.VISIBLE);
-                else ((ImageView) findViewById(R.id.imageViewLink)).setVisibility(View.GONE);
+                if (imageData.length() > 0) findViewById(R.id.imageViewLink).setVisibility(View.VISIBLE);
+                else findViewById(R.id.imageViewLink).setVisibility(View.GONE);
 
                 usr_id=0;
             }
@@ -559,7 +557,7 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
                 try {
                     PhotoStorage photoStorage = new PhotoStorage(this);
                     photoStorage.saveBase64Image(1, imageData);
-                    photoStorage.setFullImage(((ImageView) findViewById(R.id.imageViewLink)), getDrawable(R.drawable.ic_border3));
+                    photoStorage.setFullImage(findViewById(R.id.imageViewLink), getDrawable(R.drawable.ic_border3));
                 } catch (Exception e) {}
             } else if (packet.name.equals("AVA")) {
                 long userId =packet.getLong("USERID");
@@ -574,10 +572,10 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
                     photoStorage.saveBase64Image(photoStorage.photoId, packet.getString("DATA"));
 
                     if (userId == my_id) {
-                        photoStorage.setFullImage(((ImageView) findViewById(R.id.myImage)), getDrawable(R.drawable.ic_border3));
+                        photoStorage.setFullImage(findViewById(R.id.myImage), getDrawable(R.drawable.ic_border3));
                         myAvatarId =userId;
                     } else if (userId == usr_id) {
-                        photoStorage.setFullImage(((ImageView) findViewById(R.id.userImage)), getDrawable(R.drawable.ic_border3));
+                        photoStorage.setFullImage(findViewById(R.id.userImage), getDrawable(R.drawable.ic_border3));
                         userAvatarId =userId;
                     }
                 } catch (Exception e) {}
@@ -592,7 +590,7 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
                 try {
                     PhotoStorage photoStorage = new PhotoStorage(this);
                     photoStorage.saveBase64Image(2, dialogImageData);
-                    photoStorage.setFullImage((ImageView) yesNoDialog.upBanner, getDrawable(R.drawable.ic_border3));
+                    photoStorage.setFullImage(yesNoDialog.upBanner, getDrawable(R.drawable.ic_border3));
                     yesNoDialog.upBanner.setVisibility(View.VISIBLE);
                 } catch (Exception e) {}
             } else if (packet.name.equals("DIALOGDOWNIMG")) {
@@ -605,7 +603,7 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
                 try {
                     PhotoStorage photoStorage = new PhotoStorage(this);
                     photoStorage.saveBase64Image(3, downImageData);
-                    photoStorage.setFullImage((ImageView) yesNoDialog.downBanner, getDrawable(R.drawable.ic_border3));
+                    photoStorage.setFullImage(yesNoDialog.downBanner, getDrawable(R.drawable.ic_border3));
                     yesNoDialog.downBanner.setVisibility(View.VISIBLE);
                 } catch (Exception e) {}
             } else if (packet.name.equals("ERR")) {
@@ -759,11 +757,11 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
             p.addLong(game_id,"GAMEID");
             client.send(2,batch);
 
-            ((ConstraintLayout) findViewById(R.id.cldr)).setVisibility(View.GONE);
+            findViewById(R.id.cldr).setVisibility(View.GONE);
         } else if (id==R.id.buttonDrawNo) {
-            ((ConstraintLayout) findViewById(R.id.cldr)).setVisibility(View.GONE);
+            findViewById(R.id.cldr).setVisibility(View.GONE);
         } else if (id==R.id.buttonNewGame) {
-            ((TextView)findViewById(R.id.buttonNewGame)).setVisibility(View.GONE);
+            findViewById(R.id.buttonNewGame).setVisibility(View.GONE);
 
             newGameAllowed=false;
 
@@ -801,9 +799,9 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
                 // Setting clocksStopped stops the local clocks right away, before the server
                 // reports the new status.
                 board.clocksStopped=true;
-                ((ConstraintLayout) findViewById(R.id.cldr)).setVisibility(View.GONE);
-                ((TextView)findViewById(R.id.buttonDraw)).setVisibility(View.GONE);
-                ((TextView)findViewById(R.id.buttonGiveup)).setVisibility(View.GONE);
+                findViewById(R.id.cldr).setVisibility(View.GONE);
+                findViewById(R.id.buttonDraw).setVisibility(View.GONE);
+                findViewById(R.id.buttonGiveup).setVisibility(View.GONE);
 
                 QuerySession client=new QuerySession(this);
                 Batch batch=new Batch(4);
@@ -917,27 +915,27 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
         if (prefs.contains("MYID")) my_id= prefs.getLong("MYID",0);
         if (prefs.contains("TICKET")) ticket= prefs.getString("TICKET","");
 
-        ((TextView)findViewById(R.id.buttonDraw)).setVisibility(View.GONE);
-        ((ConstraintLayout) findViewById(R.id.cldr)).setVisibility(View.GONE);
+        findViewById(R.id.buttonDraw).setVisibility(View.GONE);
+        findViewById(R.id.cldr).setVisibility(View.GONE);
 
-        ((TextView)findViewById(R.id.buttonGiveup)).setVisibility(View.GONE);
-        ((TextView)findViewById(R.id.buttonNewGame)).setVisibility(View.GONE);
-        ((LinearLayout)findViewById(R.id.clmove)).setVisibility(View.GONE);
+        findViewById(R.id.buttonGiveup).setVisibility(View.GONE);
+        findViewById(R.id.buttonNewGame).setVisibility(View.GONE);
+        findViewById(R.id.clmove).setVisibility(View.GONE);
 
         // main screen:
-        ((TextView)findViewById(R.id.buttonDraw)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.buttonDrawYes)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.buttonDrawNo)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.buttonGiveup)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.buttonNewGame)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.buttonLeaveTable)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.buttonRewind)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.buttonForward)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.buttonToStart)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.buttonToEnd)).setOnClickListener(this);
-        ((ConstraintLayout)findViewById(R.id.llu)).setOnClickListener(this);
-        ((ConstraintLayout)findViewById(R.id.llm)).setOnClickListener(this);
-        ((ImageView)findViewById(R.id.imageViewLink)).setOnClickListener(this);
+        findViewById(R.id.buttonDraw).setOnClickListener(this);
+        findViewById(R.id.buttonDrawYes).setOnClickListener(this);
+        findViewById(R.id.buttonDrawNo).setOnClickListener(this);
+        findViewById(R.id.buttonGiveup).setOnClickListener(this);
+        findViewById(R.id.buttonNewGame).setOnClickListener(this);
+        findViewById(R.id.buttonLeaveTable).setOnClickListener(this);
+        findViewById(R.id.buttonRewind).setOnClickListener(this);
+        findViewById(R.id.buttonForward).setOnClickListener(this);
+        findViewById(R.id.buttonToStart).setOnClickListener(this);
+        findViewById(R.id.buttonToEnd).setOnClickListener(this);
+        findViewById(R.id.llu).setOnClickListener(this);
+        findViewById(R.id.llm).setOnClickListener(this);
+        findViewById(R.id.imageViewLink).setOnClickListener(this);
 
         // Notification permission is requested with request code 1 when not granted.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
@@ -950,11 +948,11 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
         yesNoDialog.builder=new AlertDialog.Builder(this, R.style.MyDialogTheme);
         yesNoDialog.builder.setView(yesNoView);
 
-        yesNoDialog.comment=(TextView) yesNoView.findViewById(R.id.comment);
-        yesNoDialog.upBanner=(ImageView) yesNoView.findViewById(R.id.imageViewUpBanner);
-        yesNoDialog.downBanner=(ImageView) yesNoView.findViewById(R.id.imageViewDownBanner);
-        yesNoDialog.yesButton=(TextView) yesNoView.findViewById(R.id.buttonYes);
-        yesNoDialog.noButton =(TextView) yesNoView.findViewById(R.id.buttonNo);
+        yesNoDialog.comment=yesNoView.findViewById(R.id.comment);
+        yesNoDialog.upBanner=yesNoView.findViewById(R.id.imageViewUpBanner);
+        yesNoDialog.downBanner=yesNoView.findViewById(R.id.imageViewDownBanner);
+        yesNoDialog.yesButton=yesNoView.findViewById(R.id.buttonYes);
+        yesNoDialog.noButton =yesNoView.findViewById(R.id.buttonNo);
         yesNoDialog.yesButton.setOnClickListener(this);
         yesNoDialog.noButton.setOnClickListener(this);
 
@@ -967,17 +965,17 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
         figureDialog.builder=new AlertDialog.Builder(this, R.style.MyDialogTheme);
         figureDialog.builder.setView(view);
 
-        figureDialog.whitePanel=(androidx.constraintlayout.widget.ConstraintLayout)view.findViewById(R.id.clWhite);
-        figureDialog.blackPanel=(androidx.constraintlayout.widget.ConstraintLayout)view.findViewById(R.id.clBlack);
+        figureDialog.whitePanel=view.findViewById(R.id.clWhite);
+        figureDialog.blackPanel=view.findViewById(R.id.clBlack);
 
-        ((ImageView)view.findViewById(R.id.knightChooseWhite)).setOnClickListener(this);
-        ((ImageView)view.findViewById(R.id.bishopChooseWhite)).setOnClickListener(this);
-        ((ImageView)view.findViewById(R.id.rookChooseWhite)).setOnClickListener(this);
-        ((ImageView)view.findViewById(R.id.queenChooseWhite)).setOnClickListener(this);
-        ((ImageView)view.findViewById(R.id.knightChooseBlack)).setOnClickListener(this);
-        ((ImageView)view.findViewById(R.id.bishopChooseBlack)).setOnClickListener(this);
-        ((ImageView)view.findViewById(R.id.rookChooseBlack)).setOnClickListener(this);
-        ((ImageView)view.findViewById(R.id.queenChooseBlack)).setOnClickListener(this);
+        view.findViewById(R.id.knightChooseWhite).setOnClickListener(this);
+        view.findViewById(R.id.bishopChooseWhite).setOnClickListener(this);
+        view.findViewById(R.id.rookChooseWhite).setOnClickListener(this);
+        view.findViewById(R.id.queenChooseWhite).setOnClickListener(this);
+        view.findViewById(R.id.knightChooseBlack).setOnClickListener(this);
+        view.findViewById(R.id.bishopChooseBlack).setOnClickListener(this);
+        view.findViewById(R.id.rookChooseBlack).setOnClickListener(this);
+        view.findViewById(R.id.queenChooseBlack).setOnClickListener(this);
 
         // The promotion dialog cannot be cancelled, so the pending move always ends with a piece
         // choice.

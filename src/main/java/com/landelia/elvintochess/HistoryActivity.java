@@ -44,10 +44,10 @@ public class HistoryActivity extends AppCompatActivity implements QuerySession.R
             ticket=prefs.getString("TICKET","");
         }
 
-        ((TextView)findViewById(R.id.buttonRewind)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.buttonForward)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.buttonToStart)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.buttonToEnd)).setOnClickListener(this);
+        findViewById(R.id.buttonRewind).setOnClickListener(this);
+        findViewById(R.id.buttonForward).setOnClickListener(this);
+        findViewById(R.id.buttonToStart).setOnClickListener(this);
+        findViewById(R.id.buttonToEnd).setOnClickListener(this);
         QuerySession client=new QuerySession(this);
         // The ticket packet is added before GETGAMEHISTORY, so the history request follows it in
         // the same batch.

@@ -8,13 +8,9 @@ import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import app.photo.PhotoStorage;
@@ -62,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ticket=prefs.getString("TICKET","");
         }
 
-        ((ImageView) findViewById(R.id.imageViewLink)).setOnClickListener(this);
+        findViewById(R.id.imageViewLink).setOnClickListener(this);
 
         client=new QuerySession(this);
         Batch batch=new Batch(4);
@@ -83,8 +79,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ticketState=1;
         }
         client.send(1,batch);
-        ((Button)findViewById(R.id.buttonNext)).setOnClickListener(this);
-        ((Button)findViewById(R.id.buttonReconnect)).setOnClickListener(this);
+        findViewById(R.id.buttonNext).setOnClickListener(this);
+        findViewById(R.id.buttonReconnect).setOnClickListener(this);
 
     }
 
@@ -118,8 +114,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     return true;
                 } else {
                     ((TextView)findViewById(R.id.textViewTitle)).setText(getString(R.string.someProblemServer));
-                    ((TextView)findViewById(R.id.textViewTitle)).setVisibility(View.VISIBLE);
-                    ((Button)findViewById(R.id.buttonReconnect)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.textViewTitle).setVisibility(View.VISIBLE);
+                    findViewById(R.id.buttonReconnect).setVisibility(View.VISIBLE);
                     return true;
                 }
             }
@@ -135,13 +131,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 editor.putLong("MYID",myId);
                 editor.putString("TICKET",ticket);
                 editor.apply();
-                ((TextView)findViewById(R.id.textViewTitle)).setVisibility(View.GONE);
-                ((ConstraintLayout)findViewById(R.id.clData)).setVisibility(View.VISIBLE);
+                findViewById(R.id.textViewTitle).setVisibility(View.GONE);
+                findViewById(R.id.clData).setVisibility(View.VISIBLE);
                 return true;
             } else
             if (pkt.name.equals("LOGGED_OK")) {
-                ((TextView)findViewById(R.id.textViewTitle)).setVisibility(View.GONE);
-                ((ConstraintLayout)findViewById(R.id.clData)).setVisibility(View.VISIBLE);
+                findViewById(R.id.textViewTitle).setVisibility(View.GONE);
+                findViewById(R.id.clData).setVisibility(View.VISIBLE);
             } else
             if (pkt.name.equals("SETNICKNAME_OK")) {
                 // finish() removes this screen, so Back from the game list does not come back
@@ -168,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 try {
                     PhotoStorage ps=new PhotoStorage(this);
                     ps.saveBase64Image(1,text);
-                    ps.setThumbnailImage((ImageView)findViewById(R.id.imageViewLink),getDrawable(R.drawable.ic_border3));
+                    ps.setThumbnailImage(findViewById(R.id.imageViewLink),getDrawable(R.drawable.ic_border3));
                 } catch (Exception e) {
 
                 }
@@ -186,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else if (pkt.name.equals("ERR")) {
                 // Re-enables the name button so the player can submit again.
                 Log.d("DBX","ERR: "+pkt.getString("TEXT"));
-                ((Button)findViewById(R.id.buttonNext)).setEnabled(true);
+                findViewById(R.id.buttonNext).setEnabled(true);
                 return true;
             }
         return false;
@@ -218,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             editor.putString("NAME", playerName);
             editor.apply();
         } else if (id==R.id.buttonReconnect) {
-            ((Button)findViewById(R.id.buttonReconnect)).setVisibility(View.GONE);
+            findViewById(R.id.buttonReconnect).setVisibility(View.GONE);
             retryCount=0;
             // Rebuilds the same batch the retry path would send for the current ticketState.
             Batch batch = new Batch(4);

@@ -23,7 +23,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -292,13 +291,13 @@ public class OpenGamesActivity extends AppCompatActivity
             public TableViewHolder(View itemView) {
                 super(itemView);
 
-                tableNumber = (TextView) itemView.findViewById(R.id.textViewTable);
-                whiteNick = (TextView) itemView.findViewById(R.id.textViewNickW);
-                whiteRating = (TextView) itemView.findViewById(R.id.textViewRatingW);
-                blackNick = (TextView) itemView.findViewById(R.id.textViewNickB);
-                blackRating = (TextView) itemView.findViewById(R.id.textViewRatingB);
-                gameTypeText = (TextView) itemView.findViewById(R.id.textViewGameType);
-                commentText = (TextView) itemView.findViewById(R.id.textViewComment);
+                tableNumber = itemView.findViewById(R.id.textViewTable);
+                whiteNick = itemView.findViewById(R.id.textViewNickW);
+                whiteRating = itemView.findViewById(R.id.textViewRatingW);
+                blackNick = itemView.findViewById(R.id.textViewNickB);
+                blackRating = itemView.findViewById(R.id.textViewRatingB);
+                gameTypeText = itemView.findViewById(R.id.textViewGameType);
+                commentText = itemView.findViewById(R.id.textViewComment);
             }
 
         }
@@ -563,9 +562,9 @@ public class OpenGamesActivity extends AppCompatActivity
                 .setNegativeButton(getString(R.string.cancel), new CancelIntroListener());
         introDialog.dialog = introDialog.builder.create();
 
-        ((TextView) findViewById(R.id.buttonNewTable)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.buttonModeration)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.buttonSettings)).setOnClickListener(this);
+        findViewById(R.id.buttonNewTable).setOnClickListener(this);
+        findViewById(R.id.buttonModeration).setOnClickListener(this);
+        findViewById(R.id.buttonSettings).setOnClickListener(this);
     }
 
     /**

@@ -122,11 +122,11 @@ public class ProfileActivity extends AppCompatActivity implements QuerySession.R
 			adapter.notifyDataSetChanged();
 			// The placeholder and the list are toggled so exactly one of them is visible.
 			if (games.size() == 0) {
-				((TextView) findViewById(R.id.textViewNoGames)).setVisibility(View.VISIBLE);
-				((RecyclerView) findViewById(R.id.rvGames)).setVisibility(View.GONE);
+				findViewById(R.id.textViewNoGames).setVisibility(View.VISIBLE);
+				findViewById(R.id.rvGames).setVisibility(View.GONE);
 			} else {
-				((TextView) findViewById(R.id.textViewNoGames)).setVisibility(View.GONE);
-				((RecyclerView) findViewById(R.id.rvGames)).setVisibility(View.VISIBLE);
+				findViewById(R.id.textViewNoGames).setVisibility(View.GONE);
+				findViewById(R.id.rvGames).setVisibility(View.VISIBLE);
 			}
 		} else if(packet.name.equals("ERR")) {
 			String s1 = packet.getString("TEXT");
@@ -225,12 +225,12 @@ public class ProfileActivity extends AppCompatActivity implements QuerySession.R
 			public GameViewHolder(View itemView) {
 				super(itemView);
 
-				idView = (TextView) itemView.findViewById(R.id.textViewID);
-				dateView = (TextView) itemView.findViewById(R.id.textViewDate);
-				oppNameView = (TextView) itemView.findViewById(R.id.textViewOppName);
-				whiteIcon = (ImageView) itemView.findViewById(R.id.imageViewW);
-				blackIcon = (ImageView) itemView.findViewById(R.id.imageViewB);
-				statusView = (TextView) itemView.findViewById(R.id.textViewStatus);
+				idView = itemView.findViewById(R.id.textViewID);
+				dateView = itemView.findViewById(R.id.textViewDate);
+				oppNameView = itemView.findViewById(R.id.textViewOppName);
+				whiteIcon = itemView.findViewById(R.id.imageViewW);
+				blackIcon = itemView.findViewById(R.id.imageViewB);
+				statusView = itemView.findViewById(R.id.textViewStatus);
 			}
 		}
 

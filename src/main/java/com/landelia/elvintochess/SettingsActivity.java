@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
@@ -63,7 +62,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 						// earlier value is kept.
 						if(photoStorage.importPhoto(data)) {
 							Drawable defaultThumb = getDrawable(R.drawable.ic_person_outline_black);
-							photoStorage.setThumbnailImage((ImageView)findViewById(R.id.imageViewFoto), defaultThumb);
+							photoStorage.setThumbnailImage(findViewById(R.id.imageViewFoto), defaultThumb);
 							photoBytes = photoStorage.loadThumbnailBytes();
 						}
 					} catch(Exception ex) {
@@ -189,14 +188,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 				// applied.
 				photoStorage.saveBase64Image(1, base64);
 				Drawable defaultThumb = getDrawable(R.drawable.ic_person_outline_black);
-				photoStorage.setThumbnailImage((ImageView)findViewById(R.id.imageViewFoto),defaultThumb);
+				photoStorage.setThumbnailImage(findViewById(R.id.imageViewFoto),defaultThumb);
 			} catch(Exception ex) {
 			}
 			// MOD == 1 shows the moderation notice. Any other value hides it.
 			if(packet.getLong("MOD")==1)
-				((TextView)findViewById(R.id.textViewMod)).setVisibility(View.VISIBLE);
+				findViewById(R.id.textViewMod).setVisibility(View.VISIBLE);
 			else
-				((TextView)findViewById(R.id.textViewMod)).setVisibility(View.GONE);
+				findViewById(R.id.textViewMod).setVisibility(View.GONE);
 		} else if(packet.name.equals("ERR")) {
 			String s1 = packet.getString("TEXT");
 			Log.d("DBX","ERR: "+s1);
