@@ -76,13 +76,13 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
             new int[]{R.id.cellxA8,R.id.cellxB8,R.id.cellxC8,R.id.cellxD8,R.id.cellxE8,R.id.cellxF8,R.id.cellxG8,R.id.cellxH8}
     };
 
-    public static final int[] topRankIds = new int[] {R.id.rt1,R.id.rt2,R.id.rt3,R.id.rt4,R.id.rt5,R.id.rt6,R.id.rt7,R.id.rt8};
-    public static final int[] bottomRankIds = new int[] {R.id.rb1,R.id.rb2,R.id.rb3,R.id.rb4,R.id.rb5,R.id.rb6,R.id.rb7,R.id.rb8};
+    public static final int[] topFileLabelIds = new int[] {R.id.rt1,R.id.rt2,R.id.rt3,R.id.rt4,R.id.rt5,R.id.rt6,R.id.rt7,R.id.rt8};
+    public static final int[] bottomFileLabelIds = new int[] {R.id.rb1,R.id.rb2,R.id.rb3,R.id.rb4,R.id.rb5,R.id.rb6,R.id.rb7,R.id.rb8};
     /**
      * Listed from rank 8 down to rank 1.
      */
-    public static final int[] leftFileIds = new int[] {R.id.row8l,R.id.row7l,R.id.row6l,R.id.row5l,R.id.row4l,R.id.row3l,R.id.row2l,R.id.row1l};
-    public static final int[] rightFileIds   = new int[] {R.id.row8r,R.id.row7r,R.id.row6r,R.id.row5r,R.id.row4r,R.id.row3r,R.id.row2r,R.id.row1r};
+    public static final int[] leftRankLabelIds = new int[] {R.id.row8l,R.id.row7l,R.id.row6l,R.id.row5l,R.id.row4l,R.id.row3l,R.id.row2l,R.id.row1l};
+    public static final int[] rightRankLabelIds   = new int[] {R.id.row8r,R.id.row7r,R.id.row6r,R.id.row5r,R.id.row4r,R.id.row3r,R.id.row2r,R.id.row1r};
 
 
     public static final class FigureDialog {
@@ -271,7 +271,7 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
             }
 
             if (board ==null) {
-                board =new ChessBoard(this,this, cellIds,pieceDrawables, topRankIds,bottomRankIds, leftFileIds,rightFileIds,
+                board =new ChessBoard(this,this, cellIds,pieceDrawables, topFileLabelIds,bottomFileLabelIds, leftRankLabelIds,rightRankLabelIds,
                         viewer_side, packet.getString("STARTPOSITION"), packet.getString("MOVES"), fen,
                         packet.getString("VALIDMOVES"), u_game_status, u_tpm,u_tpg);
                 board.whiteClock=w_clock;
@@ -505,8 +505,8 @@ public class GameAreaActivity extends AppCompatActivity implements View.OnClickL
                 if (board==null) {
                     long p_viewer_side= (p_user_id_w == my_id) ? 0 : 1;
 
-                    board=new ChessBoard(this,this, cellIds,pieceDrawables, topRankIds,
-                            bottomRankIds, leftFileIds,rightFileIds,p_viewer_side,
+                    board=new ChessBoard(this,this, cellIds,pieceDrawables, topFileLabelIds,
+                            bottomFileLabelIds, leftRankLabelIds,rightRankLabelIds,p_viewer_side,
                             packet.getString("STARTPOSITION"), packet.getString("MOVES"),
                             packet.getString("FEN"), packet.getString("VALIDMOVES"),
                             -1, p_tpm,p_tpg);
