@@ -29,7 +29,6 @@ public final class ChessBoard implements View.OnClickListener, View.OnLongClickL
     public float whiteClock = 0, blackClock = 0;
     public final int[] topFileLabels = new int[8];
     public final int[] bottomFileLabels = new int[8];
-    public boolean canCastle = true;
     public int enPassantFile = 0, enPassantRank = 0;
     public long mode = 0;
     public SelectedSquare selection = null;
@@ -341,13 +340,6 @@ public final class ChessBoard implements View.OnClickListener, View.OnLongClickL
         }
         board[file][rank] = piece;
         changes.add(new SquareChange(file, rank, board[file][rank]));
-        // This reads the from-square before it is cleared below. A single flag covers castling: it
-        // is dropped on any white king move or a move by a white rook from the h-file.
-        if (board[fromFile][fromRank].equals("K")) {
-            canCastle = false;
-        } else if (board[fromFile][fromRank].equals("R") && fromFile == 7) {
-            canCastle = false;
-        }
         // The from-square is cleared only when it differs from the destination and the castling
         // rook has not landed on it. A king that castles onto the square it already stands on, or
         // the rook that takes the king's square, would otherwise be erased.
